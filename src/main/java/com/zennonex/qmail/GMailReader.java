@@ -1,0 +1,8 @@
+package com.zennonex.qmail;
+
+/**
+ * This class declares no members.
+ */
+public class GMailReader
+{	
+}

@@ -1,0 +1,133 @@
+package com.zennonex.qmail;
+
+import android.app.Service;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.IBinder;
+import android.util.Base64;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Every 30 seconds, while a network is connected, sends the mails returned by
+ * getEmailsForSchedTask with the stored account and marks each one "s".
+ */
+public class ServiceScheduled extends Service {
+	
+	boolean runService = true;
+
+	@Override
+	public IBinder onBind(Intent arg0) {
+		return null;
+	}
+	
+	Timer timer;
+	Handler handler;
+	Runnable myRunnable;
+	MailsTable dbHelper;
+	
+	ArrayList<SchedEmailItem> males;
+	 
+    @Override
+    public void onCreate() {
+    	 Log.d("service", "onCreate");
+    	 handler = new Handler();
+         timer = new Timer();
+         dbHelper = new MailsTable(this);
+    }//onCreate
+ 
+    @Override
+    public void onDestroy() {
+        Log.d("service", "onDestroy");
+        runService = false;
+        handler.removeCallbacks(myRunnable);
+        timer.cancel();
+    }//onDestroy
+ 
+    @Override
+    public void onStart(Intent intent, int startid) {
+        Log.d("service", "onStart");
+        // Runs on the Timer thread, at once and then every 30000 ms, until onDestroy cancels the
+        // timer.
+        timer.scheduleAtFixedRate(new TimerTask() {int i=0;
+        @Override
+        public void run() {
+        	// With no connection the round is skipped, and the mails wait for a later tick.
+        	if (haveNetworkConnection()) {
+	            Log.d("timer", String.valueOf(i++));
+	        	males = dbHelper.getEmailsForSchedTask();
+	        	Log.d("emails != null", String.valueOf((males == null)));
+	     		if (males != null) {
+	     			String[] auth_data = dbHelper.GetAuthentication();
+	     			// Index 1 is the sender address, 2 the encoded password and 3 the server code
+	     			// passed on to ServerData.
+	     			if (auth_data!=null){
+	     				// the password is stored Base64-encoded
+	    	            String from_email_address = auth_data[1];
+	    	            String from_body = new String(Base64.decode(auth_data[2], Base64.DEFAULT));
+	    	            String server = auth_data[3];
+	    	            Log.d("males.size()", String.valueOf(males.size()));
+	    	            for (int k = 0; k < males.size(); k++) {
+	    	            	String attach;
+	    	            	String ccbcc;
+	    	            	attach = males.get(k).getMailAttach();
+	    	            	ccbcc = males.get(k).getMailCcBcc();
+	    	            	// ServerData calls length() on these, so null becomes "".
+	    	            	if (attach == null) {
+	    	            		attach = "";
+	    	            	}
+	    	            	if (ccbcc == null) {
+	    	            		ccbcc = "";
+	    	            	}
+	    	            	 
+							// The send runs asynchronously. The status update below does not wait
+							// for it to finish.
+							new SendBackgroundMailAsyncTask().execute(from_email_address,
+									from_body,
+									males.get(k).getMailTo(),
+									males.get(k).getMailSubject(),
+									males.get(k).getMailBody(),
+									attach,
+									ccbcc,
+									server
+									);
+							// mark the mail as sent
+							ContentValues cv = new ContentValues();
+							cv.put("sched_status", "s");
+							dbHelper.updateSchedulEmailStatus(cv, String.valueOf(males.get(k).getMailID()));
+						}
+	    	            
+	     			}
+	     		}
+        	}// check network connection
+        }
+    }, 0, 30000);
+    }//onStart
+    
+    /**
+     * True if any network of type WIFI or MOBILE reports connected; other types are ignored.
+     */
+    private boolean haveNetworkConnection() {		 
+		boolean haveConnectedWifi = false;
+		boolean haveConnectedMobile = false;
+
+		ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+		NetworkInfo[] netInfo = cm.getAllNetworkInfo();
+		for (NetworkInfo ni : netInfo) {
+			if (ni.getTypeName().equalsIgnoreCase("WIFI"))
+				if (ni.isConnected())
+					haveConnectedWifi = true;
+			if (ni.getTypeName().equalsIgnoreCase("MOBILE"))
+				if (ni.isConnected())
+					haveConnectedMobile = true;
+		}
+		return haveConnectedWifi || haveConnectedMobile;
+	}// haveNetworkConnection
+    
+}// ServiceScheduled
