@@ -546,11 +546,12 @@ public class InboxActivity extends ActionBarActivity implements OnHandlerMailIte
 				public void run()
 				{
 					ContentValues emailCv = new ContentValues();
-		            // Sent times are parsed after "/" is replaced with "-". English month names
-		            // are forced so that "MMM" parses the same way on any device locale. The
-		            // stored timestamp is in seconds, for example 1500000000000 ms / 1000 =
-		            // 1500000000.
-		            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MMM-dd HH:mm:ss", Locale.ENGLISH);
+		            // Sent times are parsed after "/" is replaced with "-", in the form that
+		            // MailItemsAsyncTask made for this locale. English month names are forced so
+		            // that "MMM" parses the same way on any device locale. The stored timestamp is
+		            // in seconds, for example 1500000000000 ms / 1000 = 1500000000.
+		            SimpleDateFormat formatter = new SimpleDateFormat(Locale.getDefault().toString().equals("ru_RU")
+		            		? "yyyy-MMM-dd HH:mm:ss" : "yyyy-MMM-dd h:mm a", Locale.ENGLISH);
 					// The first batch replaces the adapter. Every later batch is appended to the
 					// existing adapter instead.
 					if (firstRun) {

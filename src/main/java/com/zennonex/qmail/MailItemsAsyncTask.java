@@ -369,7 +369,7 @@ public class MailItemsAsyncTask extends AsyncTask<String, Void, ArrayList<MailIt
 					Date time = sourceFormat.parse(st.substring(11, 19));
 					Log.e("time", time.toString());
 					SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MMM-dd HH:mm:ss", Locale.ENGLISH);
-					SimpleDateFormat formatter_a = new SimpleDateFormat("yyyy-MMM-dd HH:mm a", Locale.ENGLISH);
+					SimpleDateFormat formatter_a = new SimpleDateFormat("yyyy-MMM-dd h:mm a", Locale.ENGLISH);
 					if (Locale.getDefault().toString().equals("ru_RU")) { // Russian
 						String stime = y + "/" + mo + "/" + d + " "
 								+ DesiredFormatRu.format(time);

@@ -159,9 +159,10 @@ public class MailsListAdapter extends ArrayAdapter<MailItem> {
 				intent.putExtra("subject", mailItem.getMailSubject());
 				intent.putExtra("content", mailItem.getMailContent());
 				intent.putExtra("attach", mailItem.getMailAttach());
-				// "isNew" is read before the item's flag is changed on the next line.
+				// "isNew" is read before the item is marked read on the next line, as the
+				// detail screen marks it in the cache and on the server.
 				intent.putExtra("isNew", String.valueOf(mailItem.isNewMessage()));
-				mailItem.setNewMessage(true);
+				mailItem.setNewMessage(false);
 				intent.putExtra("messageNumber",
 						String.valueOf(mailItem.getMessageNumber()));
 

@@ -1,6 +1,7 @@
 package com.zennonex.qmail;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,11 +9,24 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.os.SystemClock;
+import android.support.v7.widget.ActionMenuView;
+import android.view.MotionEvent;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,12 +42,24 @@ final class App {
 	private App() {
 	}
 
-	static void runTasksInline() {
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	/** Background work waits here until idle() runs it, as a device's network is slower than its screen. */
+	private static final Queue<Runnable> background = new ConcurrentLinkedQueue<Runnable>();
+
+	static void deferTasks() {
+		background.clear();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
 	}
 
+	/** Runs the main looper and the waiting background work until neither has anything left. */
 	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		Runnable task;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			task = background.poll();
+			if (task != null) {
+				task.run();
+			}
+		} while (task != null);
 	}
 
 	/** Robolectric's networks (mobile, connected) named as a device names them. */
@@ -43,6 +69,7 @@ final class App {
 		for (NetworkInfo info : cm.getAllNetworkInfo()) {
 			ReflectionHelpers.setField(info, "mTypeName",
 					info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+			shadowOf(info).setConnectionStatus(NetworkInfo.State.CONNECTED);
 		}
 	}
 
@@ -93,5 +120,105 @@ final class App {
 		View view = activity.findViewById(id);
 		view.performClick();
 		idle();
+	}
+
+	/** The visible view showing exactly this text, searched from the window's root. */
+	static View withText(Activity activity, String text) {
+		View found = withText(activity.getWindow().getDecorView(), text);
+		assertNotNull("nothing shows " + text, found);
+		return found;
+	}
+
+	private static View withText(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = withText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Taps the left menu entry with this label, after opening the menu with the home button. */
+	static void menu(Activity activity, String entry) {
+		shadowOf(activity).clickMenuItem(android.R.id.home);
+		idle();
+		withText(activity, entry).performClick();
+		idle();
+	}
+
+	/** Lets the screen draw its next frame. */
+	static void frame() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		idle();
+	}
+
+	/** The list row (the item layout) that shows this subject, scrolling the list to it. */
+	static View row(Activity activity, String subject) {
+		ListView list = find(activity.getWindow().getDecorView(), ListView.class);
+		View view = null;
+		for (int position = 0; view == null; position++) {
+			list.setSelection(position);
+			frame();
+			view = withText(activity.getWindow().getDecorView(), subject);
+			assertTrue("no row shows " + subject, view != null || position < list.getCount());
+		}
+		while (view.getParent() != list) {
+			view = (View) view.getParent();
+		}
+		return view;
+	}
+
+	static boolean bold(TextView text) {
+		return text.getTypeface() != null && (text.getTypeface().getStyle() & Typeface.BOLD) != 0;
+	}
+
+	/** Runs the action bar item, as a tap on it in the bar or its overflow does. */
+	static void actionBarItem(Activity activity, int id) {
+		ActionMenuView bar = find(activity.getWindow().getDecorView(), ActionMenuView.class);
+		bar.getMenu().performIdentifierAction(id, 0);
+		idle();
+	}
+
+	private static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Drags the list up until it stands at its end and the drag becomes a pull for more. */
+	static void pullFromEnd(PullToRefreshListView pull) {
+		ListView list = pull.getRefreshableView();
+		boolean atEnd;
+		do {
+			atEnd = list.getLastVisiblePosition() >= list.getCount() - 1;
+			long time = SystemClock.uptimeMillis();
+			float[] ys = {400, 350, 300, 0, -300, -300};
+			for (int i = 0; i < ys.length; i++) {
+				int action = i == 0 ? MotionEvent.ACTION_DOWN
+						: i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+				MotionEvent event = MotionEvent.obtain(time, time + i * 50, action, 100, ys[i], 0);
+				pull.dispatchTouchEvent(event);
+				event.recycle();
+				frame();
+			}
+		} while (!atEnd);
 	}
 }

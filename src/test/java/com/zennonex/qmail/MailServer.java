@@ -21,8 +21,8 @@ class MailServer {
 
 	static final String USER = "tester@gmail.com";
 	static final String PASSWORD = "secret";
-	static final String SENT = "[Gmail]/Sent Mail";
-	static final String SPAM = "[Gmail]/Spam";
+	static final String SENT = "Gmail/Sent Mail";
+	static final String SPAM = "Gmail/Spam";
 
 	final GreenMail greenMail;
 	final GreenMailUser user;
@@ -34,8 +34,8 @@ class MailServer {
 				new ServerSetup(587, "127.0.0.1", "smtp")});
 		greenMail.start();
 		user = greenMail.setUser(USER, USER, PASSWORD);
-		for (String name : new String[] {"[Gmail]", "[Gmail]/All Mail", "[Gmail]/Drafts",
-				"[Gmail]/Important", SENT, SPAM}) {
+		for (String name : new String[] {"Gmail", "Gmail/All Mail", "Gmail/Drafts", "Gmail/Important",
+				SENT, SPAM}) {
 			greenMail.getManagers().getImapHostManager().createMailbox(user, name);
 		}
 	}
