@@ -349,6 +349,16 @@ public class MailItemsAsyncTask extends AsyncTask<String, Void, ArrayList<MailIt
 					String cur_content = getText(result);
 					String attachFiles = "";
 					String contentType = result.getContentType();
+					// the names of the parts sent as attachments, each followed by a space
+					if (contentType.contains("multipart")) {
+						Multipart multiPart = (Multipart) result.getContent();
+						for (int i = 0; i < multiPart.getCount(); i++) {
+							BodyPart part = multiPart.getBodyPart(i);
+							if (Part.ATTACHMENT.equalsIgnoreCase(part.getDisposition())) {
+								attachFiles += part.getFileName() + " ";
+							}
+						}
+					}
 					int cnt_attach = attachFiles.length();
 					if (cnt_attach > 0) {
 						tempItem.setMailAttach(attachFiles.substring(0,

@@ -38,7 +38,8 @@ public class InboxTest extends AppTest {
 		// message n (1..12) is sent n hours after 8 AM; the even ones are read
 		for (int n = 1; n <= 12; n++) {
 			server.deliver("INBOX", "Sender " + n + " <sender" + n + "@example.com>", "Subject " + n,
-					"<p>Body " + n + "</p>", new Date(morning + n * HOUR), n % 2 == 0);
+					"<p>Body " + n + "</p>", new Date(morning + n * HOUR), n % 2 == 0,
+					n == 11 ? new String[] {"photo.png", "notes.txt"} : new String[0]);
 		}
 	}
 
@@ -170,6 +171,8 @@ public class InboxTest extends AppTest {
 		assertEquals("Subject 11",
 				((TextView) detail.findViewById(R.id.detail_data_mail_subject)).getText().toString());
 		assertEquals("<p>Body 11</p>", shadowOf(detail.textContent).getLastLoadDataWithBaseURL().data);
+		assertEquals("Attachments: photo.png notes.txt",
+				((TextView) detail.findViewById(R.id.attach_files)).getText().toString().trim());
 		assertEquals(4, db.getCountNotReadEmail());
 		assertTrue(inbox().get(10).getFlags().contains(Flags.Flag.SEEN));
 

@@ -10,7 +10,9 @@ import java.util.Properties;
 
 import jakarta.mail.Flags;
 import jakarta.mail.Session;
+import jakarta.mail.internet.MimeBodyPart;
 import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
 
 /**
  * GreenMail on 127.0.0.1 with IMAPS on 993 and SMTP on 587, the ports the app uses; the hosts
@@ -45,13 +47,28 @@ class MailServer {
 	}
 
 	/** Appends a message sent at the given time; its number in the folder follows the order of calls. */
-	void deliver(String folder, String from, String subject, String html, Date sent, boolean seen)
-			throws Exception {
+	void deliver(String folder, String from, String subject, String html, Date sent, boolean seen,
+			String... attachments) throws Exception {
 		MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
 		message.setFrom(from);
 		message.setRecipients(MimeMessage.RecipientType.TO, USER);
 		message.setSubject(subject);
-		message.setContent(html, "text/html; charset=utf-8");
+		if (attachments.length == 0) {
+			message.setContent(html, "text/html; charset=utf-8");
+		} else {
+			MimeMultipart parts = new MimeMultipart();
+			MimeBodyPart text = new MimeBodyPart();
+			text.setContent(html, "text/html; charset=utf-8");
+			parts.addBodyPart(text);
+			for (String name : attachments) {
+				MimeBodyPart file = new MimeBodyPart();
+				file.setContent(new byte[] {1, 2, 3}, "application/octet-stream");
+				file.setFileName(name);
+				file.setDisposition(MimeBodyPart.ATTACHMENT);
+				parts.addBodyPart(file);
+			}
+			message.setContent(parts);
+		}
 		message.setSentDate(sent);
 		message.saveChanges();
 		folder(folder).appendMessage(message, seen ? new Flags(Flags.Flag.SEEN) : new Flags(), sent);

@@ -1,0 +1,243 @@
+package com.zennonex.qmail;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import jakarta.mail.Message;
+import jakarta.mail.Multipart;
+import jakarta.mail.internet.MimeMessage;
+
+public class ComposeTest extends AppTest {
+
+	MailServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new MailServer();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	private static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	private static String field(Activity activity, int id) {
+		return ((EditText) activity.findViewById(id)).getText().toString();
+	}
+
+	private static void send(Activity compose) {
+		App.withText(compose, "Send").performClick();
+		App.idle();
+	}
+
+	/** The mail with this subject that reached the server, waiting for it a little. */
+	private MimeMessage sent(String subject) throws Exception {
+		for (int wait = 0; wait < 100; wait++) {
+			App.idle();
+			for (MimeMessage message : server.greenMail.getReceivedMessages()) {
+				if (subject.equals(message.getSubject())) {
+					return message;
+				}
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no mail " + subject);
+	}
+
+	private NewMailActivity compose() throws Exception {
+		InboxActivity inbox = App.login(MailServer.PASSWORD);
+		App.menu(inbox, "New mail");
+		return App.next(inbox);
+	}
+
+	@Test
+	public void replyAddressesSenderShowsOriginalAndSendsItBeforeTheAnswer() throws Exception {
+		server.deliver("INBOX", "Ann Smith <ann@example.com>", "Lunch", "<p>At noon?</p>", new Date(), false);
+		InboxActivity inbox = App.login(MailServer.PASSWORD);
+		App.row(inbox, "Lunch").performClick();
+		DetailActivity detail = App.next(inbox);
+		App.withText(detail, "Reply").performClick();
+		NewMailActivity reply = App.next(detail);
+
+		assertEquals("ann@example.com", field(reply, R.id.eTNewMailTo));
+		assertEquals("Re: Lunch", field(reply, R.id.eTNewMailSubject));
+		App.withText(reply, "See original").performClick();
+		AlertDialog original = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("<p>At noon?</p>", shadowOf((WebView) shadowOf(original).getView())
+				.getLastLoadDataWithBaseURL().data);
+		original.dismiss();
+
+		type(reply, R.id.eTNewMailBody, "Yes!");
+		send(reply);
+		assertEquals("<p>At noon?</p>Yes!", sent("Re: Lunch").getContent());
+	}
+
+	@Test
+	public void sendNowDeliversWithCcAndImagesSavesAddressesAndHistory() throws Exception {
+		NewMailActivity compose = compose();
+		type(compose, R.id.eTNewMailTo, "bob@example.com");
+		type(compose, R.id.eTNewMailCcBcc, "carol@example.com");
+		type(compose, R.id.eTNewMailSubject, "Photos");
+		type(compose, R.id.eTNewMailBody, "<b>Two photos</b>");
+		pick(compose, image("one.png"));
+		pick(compose, image("two.png"));
+		send(compose);
+
+		assertEquals(compose.getString(R.string.success_email_sending), ShadowToast.getTextOfLatestToast());
+		MimeMessage sent = sent("Photos");
+		assertEquals(2, sent.getRecipients(Message.RecipientType.CC).length);
+		Multipart parts = (Multipart) sent.getContent();
+		assertEquals("<b>Two photos</b>", parts.getBodyPart(0).getContent());
+		assertEquals("one.png", parts.getBodyPart(1).getFileName());
+		assertEquals("two.png", parts.getBodyPart(2).getFileName());
+
+		MailsTable db = new MailsTable(compose);
+		assertEquals(2, db.getAllEmail().length);
+		List<SchedEmailItem> history = db.getAllHistoryEmails();
+		assertEquals(1, history.size());
+		assertEquals("s", history.get(0).getMailStatus());
+		assertEquals("bob@example.com", history.get(0).getMailTo());
+	}
+
+	@Test
+	public void sendingWithoutAccountOrWithBadAddressesShowsItsToastAndSendsNothing() throws Exception {
+		NewMailActivity noAccount = Robolectric.buildActivity(NewMailActivity.class).setup().get();
+		App.idle();
+		type(noAccount, R.id.eTNewMailTo, "bob@example.com");
+		send(noAccount);
+		assertEquals(noAccount.getString(R.string.error_email_sending), ShadowToast.getTextOfLatestToast());
+
+		NewMailActivity compose = compose();
+		String[][] cases = {{"", ""}, {"bob", ""}, {"bob@example.com", "carol"}};
+		int[] toasts = {R.string.error_email_sending, R.string.invalid_email, R.string.invalid_email_ccBcc};
+		for (int i = 0; i < cases.length; i++) {
+			type(compose, R.id.eTNewMailTo, cases[i][0]);
+			type(compose, R.id.eTNewMailCcBcc, cases[i][1]);
+			send(compose);
+			assertEquals(compose.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
+		}
+		MailsTable db = new MailsTable(compose);
+		assertEquals(0, db.getAllEmail().length);
+		assertEquals(0, db.getAllHistoryEmails().size());
+		assertEquals(0, server.greenMail.getReceivedMessages().length);
+	}
+
+	@Test
+	public void scheduledMailIsListedThenSentByTheServiceWhenDue() throws Exception {
+		NewMailActivity compose = compose();
+		schedule(compose, "soon@example.com", "In a minute", 1);
+		schedule(compose, "later@example.com", "In an hour", 4);
+		assertEquals(compose.getString(R.string.email_was_added_schedule), ShadowToast.getTextOfLatestToast());
+
+		App.menu(compose, "Scheduled");
+		ScheduledActivity scheduled = App.next(compose);
+		View row = App.row(scheduled, "In a minute");
+		String time = ((android.widget.TextView) row.findViewById(R.id.data_mail_time_sent_sched)).getText().toString();
+		assertEquals(scheduled.getDate(ShadowSystem.currentTimeMillis() + 60000), time);
+		scheduled.t.cancel();
+
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+		ServiceScheduled service = Robolectric.buildService(ServiceScheduled.class).create().startCommand(0, 1).get();
+		MimeMessage sent = null;
+		for (int wait = 0; wait < 100 && sent == null; wait++) {
+			Thread.sleep(50);
+			App.idle();
+			MimeMessage[] all = server.greenMail.getReceivedMessages();
+			sent = all.length > 0 ? all[0] : null;
+		}
+		service.onDestroy();
+		assertEquals("In a minute", sent.getSubject());
+		List<String> queued = new ArrayList<String>();
+		for (SchedEmailItem item : new MailsTable(compose).getAllScheduledEmails()) {
+			queued.add(item.getMailSubject());
+		}
+		assertEquals("[In an hour]", queued.toString());
+		assertEquals("s", new MailsTable(compose).getAllHistoryEmails().get(0).getMailStatus());
+	}
+
+	private static void schedule(NewMailActivity compose, String to, String subject, int delay) {
+		type(compose, R.id.eTNewMailTo, to);
+		type(compose, R.id.eTNewMailSubject, subject);
+		((Spinner) compose.findViewById(R.id.send_mail_after)).setSelection(delay);
+		App.idle();
+		send(compose);
+	}
+
+	@Test
+	public void attachmentsAreCountedShownRemovedAndTheRestSent() throws Exception {
+		NewMailActivity compose = compose();
+		File one = image("one.png");
+		File two = image("two.png");
+		pick(compose, one);
+		pick(compose, two);
+		assertEquals(one.getPath() + "*" + two.getPath() + "*", compose.selectedPhotoName);
+		assertEquals("2", compose.mBadgeView.getText().toString());
+		assertEquals(View.VISIBLE, compose.mBadgeView.getVisibility());
+
+		App.actionBarItem(compose, R.id.seeAttachments);
+		SeePictureActivity pictures = App.next(compose);
+		assertEquals(2, pictures.grid.getAdapter().getCount());
+		App.frame();
+		pictures.grid.getChildAt(0).findViewById(R.id.delete_btn_image).performClick();
+		assertEquals(1, pictures.grid.getAdapter().getCount());
+		pictures.onBackPressed();
+		Intent result = shadowOf(pictures).getResultIntent();
+		shadowOf(compose).receiveResult(shadowOf(compose).getNextStartedActivityForResult().intent,
+				shadowOf(pictures).getResultCode(), result);
+		App.idle();
+		assertEquals(two.getPath() + "*", compose.selectedPhotoName);
+		assertEquals("1", compose.mBadgeView.getText().toString());
+
+		type(compose, R.id.eTNewMailTo, "bob@example.com");
+		type(compose, R.id.eTNewMailSubject, "Pics");
+		send(compose);
+		Multipart parts = (Multipart) sent("Pics").getContent();
+		assertEquals(2, parts.getCount());
+		assertEquals("two.png", parts.getBodyPart(1).getFileName());
+	}
+
+	/** add_file's picker returning this image, as a gallery or file manager does. */
+	private static void pick(NewMailActivity compose, File image) {
+		App.withText(compose, "Attach").performClick();
+		Intent chooser = shadowOf(compose).getNextStartedActivityForResult().intent;
+		shadowOf(compose).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+		App.idle();
+	}
+
+	private static File image(String name) throws Exception {
+		File file = new File(System.getProperty("java.io.tmpdir"), name);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G'});
+		}
+		return file;
+	}
+}
