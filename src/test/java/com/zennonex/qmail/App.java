@@ -27,6 +27,7 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -147,10 +148,12 @@ final class App {
 		return null;
 	}
 
-	/** Taps the left menu entry with this label, after opening the menu with the home button. */
+	/** Taps the left menu entry with this label, opening the menu with the home button first. */
 	static void menu(Activity activity, String entry) {
-		shadowOf(activity).clickMenuItem(android.R.id.home);
-		idle();
+		if (!find(activity.getWindow().getDecorView(), SlidingMenu.class).isMenuShowing()) {
+			shadowOf(activity).clickMenuItem(android.R.id.home);
+			idle();
+		}
 		withText(activity, entry).performClick();
 		idle();
 	}
@@ -188,7 +191,7 @@ final class App {
 		idle();
 	}
 
-	private static <T extends View> T find(View view, Class<T> type) {
+	static <T extends View> T find(View view, Class<T> type) {
 		if (type.isInstance(view)) {
 			return type.cast(view);
 		}
@@ -220,5 +223,27 @@ final class App {
 				frame();
 			}
 		} while (!atEnd);
+	}
+
+	static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	static String field(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	static void send(Activity compose) {
+		withText(compose, "Send").performClick();
+		idle();
+	}
+
+	/** Queues a mail in the compose screen with the delay at this index of its list. */
+	static void schedule(NewMailActivity compose, String to, String subject, int delay) {
+		type(compose, R.id.eTNewMailTo, to);
+		type(compose, R.id.eTNewMailSubject, subject);
+		((Spinner) compose.findViewById(R.id.send_mail_after)).setSelection(delay);
+		idle();
+		send(compose);
 	}
 }

@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
-import android.widget.Spinner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,19 +44,6 @@ public class ComposeTest extends AppTest {
 		server.stop();
 	}
 
-	private static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
-	private static String field(Activity activity, int id) {
-		return ((EditText) activity.findViewById(id)).getText().toString();
-	}
-
-	private static void send(Activity compose) {
-		App.withText(compose, "Send").performClick();
-		App.idle();
-	}
-
 	/** The mail with this subject that reached the server, waiting for it a little. */
 	private MimeMessage sent(String subject) throws Exception {
 		for (int wait = 0; wait < 100; wait++) {
@@ -88,29 +73,29 @@ public class ComposeTest extends AppTest {
 		App.withText(detail, "Reply").performClick();
 		NewMailActivity reply = App.next(detail);
 
-		assertEquals("ann@example.com", field(reply, R.id.eTNewMailTo));
-		assertEquals("Re: Lunch", field(reply, R.id.eTNewMailSubject));
+		assertEquals("ann@example.com", App.field(reply, R.id.eTNewMailTo));
+		assertEquals("Re: Lunch", App.field(reply, R.id.eTNewMailSubject));
 		App.withText(reply, "See original").performClick();
 		AlertDialog original = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("<p>At noon?</p>", shadowOf((WebView) shadowOf(original).getView())
 				.getLastLoadDataWithBaseURL().data);
 		original.dismiss();
 
-		type(reply, R.id.eTNewMailBody, "Yes!");
-		send(reply);
+		App.type(reply, R.id.eTNewMailBody, "Yes!");
+		App.send(reply);
 		assertEquals("<p>At noon?</p>Yes!", sent("Re: Lunch").getContent());
 	}
 
 	@Test
 	public void sendNowDeliversWithCcAndImagesSavesAddressesAndHistory() throws Exception {
 		NewMailActivity compose = compose();
-		type(compose, R.id.eTNewMailTo, "bob@example.com");
-		type(compose, R.id.eTNewMailCcBcc, "carol@example.com");
-		type(compose, R.id.eTNewMailSubject, "Photos");
-		type(compose, R.id.eTNewMailBody, "<b>Two photos</b>");
+		App.type(compose, R.id.eTNewMailTo, "bob@example.com");
+		App.type(compose, R.id.eTNewMailCcBcc, "carol@example.com");
+		App.type(compose, R.id.eTNewMailSubject, "Photos");
+		App.type(compose, R.id.eTNewMailBody, "<b>Two photos</b>");
 		pick(compose, image("one.png"));
 		pick(compose, image("two.png"));
-		send(compose);
+		App.send(compose);
 
 		assertEquals(compose.getString(R.string.success_email_sending), ShadowToast.getTextOfLatestToast());
 		MimeMessage sent = sent("Photos");
@@ -132,17 +117,17 @@ public class ComposeTest extends AppTest {
 	public void sendingWithoutAccountOrWithBadAddressesShowsItsToastAndSendsNothing() throws Exception {
 		NewMailActivity noAccount = Robolectric.buildActivity(NewMailActivity.class).setup().get();
 		App.idle();
-		type(noAccount, R.id.eTNewMailTo, "bob@example.com");
-		send(noAccount);
+		App.type(noAccount, R.id.eTNewMailTo, "bob@example.com");
+		App.send(noAccount);
 		assertEquals(noAccount.getString(R.string.error_email_sending), ShadowToast.getTextOfLatestToast());
 
 		NewMailActivity compose = compose();
 		String[][] cases = {{"", ""}, {"bob", ""}, {"bob@example.com", "carol"}};
 		int[] toasts = {R.string.error_email_sending, R.string.invalid_email, R.string.invalid_email_ccBcc};
 		for (int i = 0; i < cases.length; i++) {
-			type(compose, R.id.eTNewMailTo, cases[i][0]);
-			type(compose, R.id.eTNewMailCcBcc, cases[i][1]);
-			send(compose);
+			App.type(compose, R.id.eTNewMailTo, cases[i][0]);
+			App.type(compose, R.id.eTNewMailCcBcc, cases[i][1]);
+			App.send(compose);
 			assertEquals(compose.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
 		}
 		MailsTable db = new MailsTable(compose);
@@ -154,8 +139,8 @@ public class ComposeTest extends AppTest {
 	@Test
 	public void scheduledMailIsListedThenSentByTheServiceWhenDue() throws Exception {
 		NewMailActivity compose = compose();
-		schedule(compose, "soon@example.com", "In a minute", 1);
-		schedule(compose, "later@example.com", "In an hour", 4);
+		App.schedule(compose, "soon@example.com", "In a minute", 1);
+		App.schedule(compose, "later@example.com", "In an hour", 4);
 		assertEquals(compose.getString(R.string.email_was_added_schedule), ShadowToast.getTextOfLatestToast());
 
 		App.menu(compose, "Scheduled");
@@ -184,14 +169,6 @@ public class ComposeTest extends AppTest {
 		assertEquals("s", new MailsTable(compose).getAllHistoryEmails().get(0).getMailStatus());
 	}
 
-	private static void schedule(NewMailActivity compose, String to, String subject, int delay) {
-		type(compose, R.id.eTNewMailTo, to);
-		type(compose, R.id.eTNewMailSubject, subject);
-		((Spinner) compose.findViewById(R.id.send_mail_after)).setSelection(delay);
-		App.idle();
-		send(compose);
-	}
-
 	@Test
 	public void attachmentsAreCountedShownRemovedAndTheRestSent() throws Exception {
 		NewMailActivity compose = compose();
@@ -217,9 +194,9 @@ public class ComposeTest extends AppTest {
 		assertEquals(two.getPath() + "*", compose.selectedPhotoName);
 		assertEquals("1", compose.mBadgeView.getText().toString());
 
-		type(compose, R.id.eTNewMailTo, "bob@example.com");
-		type(compose, R.id.eTNewMailSubject, "Pics");
-		send(compose);
+		App.type(compose, R.id.eTNewMailTo, "bob@example.com");
+		App.type(compose, R.id.eTNewMailSubject, "Pics");
+		App.send(compose);
 		Multipart parts = (Multipart) sent("Pics").getContent();
 		assertEquals(2, parts.getCount());
 		assertEquals("two.png", parts.getBodyPart(1).getFileName());
