@@ -40,7 +40,11 @@ public class AppStart {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
 		}
-		String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+		String text = "";
+		if (view instanceof TextView) {
+			TextView textView = (TextView) view;
+			text = textView.getText().length() > 0 ? " \"" + textView.getText() + "\"" : " hint: " + textView.getHint();
+		}
 		System.out.println(indent + view.getClass().getSimpleName() + text);
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
