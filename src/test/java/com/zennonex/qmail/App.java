@@ -25,6 +25,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.Predicate;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
@@ -125,21 +126,30 @@ final class App {
 
 	/** The visible view showing exactly this text, searched from the window's root. */
 	static View withText(Activity activity, String text) {
-		View found = withText(activity.getWindow().getDecorView(), text);
+		View found = find(activity.getWindow().getDecorView(), showing(text));
 		assertNotNull("nothing shows " + text, found);
 		return found;
 	}
 
-	private static View withText(View view, String text) {
+	private static Predicate<View> showing(String text) {
+		return view -> view instanceof TextView && text.equals(((TextView) view).getText().toString());
+	}
+
+	static <T extends View> T find(View root, Class<T> type) {
+		return type.cast(find(root, type::isInstance));
+	}
+
+	/** The first visible view, depth first, that passes the test. */
+	private static View find(View view, Predicate<View> test) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return null;
 		}
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+		if (test.test(view)) {
 			return view;
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = withText(((ViewGroup) view).getChildAt(i), text);
+				View found = find(((ViewGroup) view).getChildAt(i), test);
 				if (found != null) {
 					return found;
 				}
@@ -171,7 +181,7 @@ final class App {
 		for (int position = 0; view == null; position++) {
 			list.setSelection(position);
 			frame();
-			view = withText(activity.getWindow().getDecorView(), subject);
+			view = find(activity.getWindow().getDecorView(), showing(subject));
 			assertTrue("no row shows " + subject, view != null || position < list.getCount());
 		}
 		while (view.getParent() != list) {
@@ -189,21 +199,6 @@ final class App {
 		ActionMenuView bar = find(activity.getWindow().getDecorView(), ActionMenuView.class);
 		bar.getMenu().performIdentifierAction(id, 0);
 		idle();
-	}
-
-	static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** Drags the list up until it stands at its end and the drag becomes a pull for more. */
