@@ -7,6 +7,7 @@ package com.readystatesoftware.viewbadger;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Build;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,10 @@ public class BadgeView extends TextView {
 		setTextColor(Color.WHITE);
 		setPadding(8, 2, 8, 2);
 		setVisibility(GONE);
+		if (Build.VERSION.SDK_INT >= 21) {
+			// above a raised target such as a button
+			setElevation(20);
+		}
 		setBadgePosition(POSITION_BOTTOM_RIGHT);
 		if (target != null && target.getParent() instanceof ViewGroup) {
 			// The target and the badge share a frame placed where the target was.
