@@ -7,18 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.graphics.Typeface;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.os.SystemClock;
 import android.support.v7.widget.ActionMenuView;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.ListView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -37,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Drives the app as a user would: the launcher activity first, then each screen that the app
- * itself starts. Async tasks run on the calling thread, so each step ends with its results.
+ * itself starts. Async tasks wait until idle() runs them, so each step ends with its results.
  */
 final class App {
 
@@ -64,11 +64,14 @@ final class App {
 		} while (task != null);
 	}
 
-	/** Robolectric's networks (mobile, connected) named as a device names them. */
+	private static NetworkInfo[] networks() {
+		return ((ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo();
+	}
+
+	/** Robolectric's networks, connected and named as a device names them. */
 	static void online() {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		for (NetworkInfo info : cm.getAllNetworkInfo()) {
+		for (NetworkInfo info : networks()) {
 			ReflectionHelpers.setField(info, "mTypeName",
 					info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
 			shadowOf(info).setConnectionStatus(NetworkInfo.State.CONNECTED);
@@ -76,9 +79,7 @@ final class App {
 	}
 
 	static void offline() {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		for (NetworkInfo info : cm.getAllNetworkInfo()) {
+		for (NetworkInfo info : networks()) {
 			shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
 		}
 	}

@@ -115,8 +115,7 @@ public class ComposeTest extends AppTest {
 
 	@Test
 	public void sendingWithoutAccountOrWithBadAddressesShowsItsToastAndSendsNothing() throws Exception {
-		NewMailActivity noAccount = Robolectric.buildActivity(NewMailActivity.class).setup().get();
-		App.idle();
+		NewMailActivity noAccount = App.open(NewMailActivity.class, new Intent());
 		App.type(noAccount, R.id.eTNewMailTo, "bob@example.com");
 		App.send(noAccount);
 		assertEquals(noAccount.getString(R.string.error_email_sending), ShadowToast.getTextOfLatestToast());
@@ -152,15 +151,9 @@ public class ComposeTest extends AppTest {
 
 		ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
 		ServiceScheduled service = Robolectric.buildService(ServiceScheduled.class).create().startCommand(0, 1).get();
-		MimeMessage sent = null;
-		for (int wait = 0; wait < 100 && sent == null; wait++) {
-			Thread.sleep(50);
-			App.idle();
-			MimeMessage[] all = server.greenMail.getReceivedMessages();
-			sent = all.length > 0 ? all[0] : null;
-		}
+		sent("In a minute");
 		service.onDestroy();
-		assertEquals("In a minute", sent.getSubject());
+		assertEquals(1, server.greenMail.getReceivedMessages().length);
 		List<String> queued = new ArrayList<String>();
 		for (SchedEmailItem item : new MailsTable(compose).getAllScheduledEmails()) {
 			queued.add(item.getMailSubject());

@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -23,8 +23,7 @@ public class ListsTest extends AppTest {
 	@Before
 	public void queueTwoMails() {
 		App.typeLogin(App.launch(), MailServer.USER, MailServer.PASSWORD, 0, true);
-		compose = Robolectric.buildActivity(NewMailActivity.class).setup().get();
-		App.idle();
+		compose = App.open(NewMailActivity.class, new Intent());
 		App.type(compose, R.id.eTNewMailCcBcc, "cc@example.com");
 		App.type(compose, R.id.eTNewMailBody, "<p>Agenda</p>");
 		App.schedule(compose, "team@example.com", "Meeting", 2);

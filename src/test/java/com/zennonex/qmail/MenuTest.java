@@ -16,7 +16,6 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.readystatesoftware.viewbadger.BadgeView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Job 16: the left menu of every screen that has one, its badges, and log out. */
@@ -47,7 +46,7 @@ public class MenuTest extends AppTest {
 	@Test
 	public void everyScreenTogglesItsMenuOpensEachEntryAndShowsTheCounts() throws Exception {
 		App.typeLogin(App.launch(), MailServer.USER, MailServer.PASSWORD, 0, true);
-		NewMailActivity compose = Robolectric.buildActivity(NewMailActivity.class).setup().get();
+		NewMailActivity compose = App.open(NewMailActivity.class, new Intent());
 		App.schedule(compose, "later@example.com", "Later", 4);
 		ContentValues unread = new ContentValues();
 		unread.put("number", "1");
