@@ -178,16 +178,16 @@ public class StartPageActivity extends ActionBarActivity {
 			        		
 			        		dbHelper.deleteAuthentication();
 			        		
+			        		// every screen takes the account from here; autologin only when kept
+			        		ContentValues cv = new ContentValues();
+			        		cv.put("username ".trim(), username);
+			        		cv.put("pass ".trim(), crypt_password);
 			        		if(keepLogedIn.isChecked()){
 			        			String keep_login = "yes";
-
-			        			ContentValues cv = new ContentValues();
-				        		cv.put("username ".trim(), username);
-				        		cv.put("pass ".trim(), crypt_password);
-				        		cv.put("autologin ", keep_login);
-				        		cv.put("server ", serverList.getSelectedItemPosition());
-				        		dbHelper.saveAuthentication(cv);
+			        			cv.put("autologin ", keep_login);
 			        		}
+			        		cv.put("server ", serverList.getSelectedItemPosition());
+			        		dbHelper.saveAuthentication(cv);
 
 			        		//delete database old mails from previous account
 			        		String oldMailAccount = dbHelper.getSetting("set2 ");

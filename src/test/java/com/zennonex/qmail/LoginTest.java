@@ -2,11 +2,15 @@ package com.zennonex.qmail;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.util.Base64;
+import android.widget.CheckBox;
+
+import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +39,25 @@ public class LoginTest extends AppTest {
 				.putExtra("stop_auto_login", "stop");
 		StartPageActivity afterLogOut = App.open(StartPageActivity.class, logOut);
 		assertNull(shadowOf(afterLogOut).getNextStartedActivity());
+	}
+
+	@Test
+	public void unkeptLoginReadsMailAndNextStartShowsAccountWithoutLoggingIn() throws Exception {
+		MailServer server = new MailServer();
+		try {
+			server.deliver("INBOX", "ann@example.com", "Hello", "<p>Hi</p>", new Date(), false);
+			StartPageActivity page = App.launch();
+			App.typeLogin(page, MailServer.USER, MailServer.PASSWORD, 0, false);
+			InboxActivity inbox = App.next(page);
+			assertEquals("Hello", inbox.adapter.getItem(0).getMailSubject());
+
+			StartPageActivity restart = App.launch();
+			assertEquals(MailServer.USER, App.field(restart, R.id.editTextEmail));
+			assertFalse(((CheckBox) restart.findViewById(R.id.checkBoxKeepLogedIn)).isChecked());
+			assertNull(shadowOf(restart).getNextStartedActivity());
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test
