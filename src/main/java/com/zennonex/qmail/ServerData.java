@@ -2,6 +2,7 @@ package com.zennonex.qmail;
 
 import android.util.Log;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.Properties;
@@ -127,11 +128,12 @@ public class ServerData {
 					// A file that cannot be read only prints a stack trace, and the loop goes on
 					// to the next path.
 					try {
+						new FileInputStream(myStringArray[s]).close();
 						messageBodyPart.attachFile(myStringArray[s]);
+						multipart.addBodyPart(messageBodyPart);
 					} catch (IOException ex) {
 						ex.printStackTrace();
 				    }
-				    multipart.addBodyPart(messageBodyPart);
 				}
 				
 				emailMessage.setContent(multipart);

@@ -66,7 +66,8 @@ public class ComposeTest extends AppTest {
 
 	@Test
 	public void replyAddressesSenderShowsOriginalAndSendsItBeforeTheAnswer() throws Exception {
-		server.deliver("INBOX", "Ann Smith <ann@example.com>", "Lunch", "<p>At noon?</p>", new Date(), false);
+		server.deliver("INBOX", "Ann Smith <ann@example.com>", "Lunch", "<p>At noon?</p>", new Date(), false,
+				"plan.pdf");
 		InboxActivity inbox = App.login(MailServer.PASSWORD);
 		App.row(inbox, "Lunch").performClick();
 		DetailActivity detail = App.next(inbox);
@@ -83,7 +84,10 @@ public class ComposeTest extends AppTest {
 
 		App.type(reply, R.id.eTNewMailBody, "Yes!");
 		App.send(reply);
-		assertEquals("<p>At noon?</p>Yes!", sent("Re: Lunch").getContent());
+		// the original's attachment is no file here, so it is left out and the rest is sent
+		Multipart parts = (Multipart) sent("Re: Lunch").getContent();
+		assertEquals(1, parts.getCount());
+		assertEquals("<p>At noon?</p>Yes!", parts.getBodyPart(0).getContent());
 	}
 
 	@Test
