@@ -743,9 +743,9 @@ public class InboxActivity extends ActionBarActivity implements OnHandlerMailIte
 			}
 			mailFrom = "1";
 			// A refresh re-fetches as many mails as were cached, starting at 1. If the cache was
-			// empty, mailTo is "0". The cache is cleared before the fetch, and the time of the
-			// last cached message is sent along.
-			mailTo = String.valueOf(cntEmails);
+			// empty, it fetches the first page, as the first load does. The cache is cleared
+			// before the fetch, and the time of the last cached message is sent along.
+			mailTo = String.valueOf(cntEmails > 0 ? cntEmails : stepGetMails);
 			dbHelper.deleteEmails();
 			if (adapter != null) {
 				adapter.clear();

@@ -2,6 +2,7 @@ package com.zennonex.qmail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,6 +109,18 @@ public class InboxTest extends AppTest {
 		assertEquals(11, inbox.adapter.getCount());
 		assertEquals("Subject 3", inbox.adapter.getItem(10).getMailSubject());
 		assertEquals(inbox.adapter.getCount(), new MailsTable(inbox).getCountEmails());
+	}
+
+	@Test
+	public void refreshWithNothingCachedFetchesTheFirstPage() throws Exception {
+		server.folder("INBOX").deleteAllMessages();
+		InboxActivity inbox = App.login(MailServer.PASSWORD);
+		assertEquals(inbox.getString(R.string.no_new_mails), ShadowToast.getTextOfLatestToast());
+		server.deliver("INBOX", "late@example.com", "Subject 13", "<p>new</p>", new Date(morning + 13 * HOUR), false);
+
+		App.actionBarItem(inbox, R.id.refresh);
+		assertEquals("Subject 13", inbox.adapter.getItem(0).getMailSubject());
+		assertNull(shadowOf(inbox).getNextStartedActivity());
 	}
 
 	@Test
