@@ -309,9 +309,9 @@ public class InboxActivity extends ActionBarActivity implements OnHandlerMailIte
 								
 								// Setting DELETED and then expunging removes the message
 								// permanently, not just marks it. After an expunge the server
-								// renumbers the later messages in the folder, so message numbers
-								// held in the list or the database for those messages no longer
-								// match the server.
+								// renumbers the later messages in the folder, and
+								// deleteFromDbAfterDeleteFromServer renumbers the list and the
+								// cache to match.
 								inbox.setFlags(new Message[] { msg }, new Flags(Flags.Flag.DELETED), true);
 								inbox.expunge();
 								
@@ -794,7 +794,17 @@ public class InboxActivity extends ActionBarActivity implements OnHandlerMailIte
 				@Override
 				public void run()
 				{
-					deleteEmailFromDataBase(mesNumber);
+					// only inbox mail is cached
+					if (loadSpamFolder.equals("NO")) {
+						deleteEmailFromDataBase(mesNumber);
+					}
+					// the later messages of the folder now stand one lower on the server
+					for (int i = 0; i < adapter.getCount(); i++) {
+						MailItem later = adapter.getItem(i);
+						if (later.getMessageNumber() > Integer.parseInt(mesNumber)) {
+							later.setMessageNumber(later.getMessageNumber() - 1);
+						}
+					}
 						Toast toast = Toast.makeText(InboxActivity.this, R.string.succesfullDeleteFromServer , Toast.LENGTH_LONG);
 						toast.setGravity(Gravity.CENTER,0,0);
 						toast.show();

@@ -160,8 +160,10 @@ public class MailsListAdapter extends ArrayAdapter<MailItem> {
 				intent.putExtra("content", mailItem.getMailContent());
 				intent.putExtra("attach", mailItem.getMailAttach());
 				// "isNew" is read before the item is marked read on the next line, as the
-				// detail screen marks it in the cache and on the server.
-				intent.putExtra("isNew", String.valueOf(mailItem.isNewMessage()));
+				// detail screen marks it in the cache and in the server's INBOX: so only for an
+				// inbox row, as a message number means something only in its own folder.
+				intent.putExtra("isNew", String.valueOf(mailItem.isNewMessage()
+						&& ((InboxActivity) context).loadSpamFolder.equals("NO")));
 				mailItem.setNewMessage(false);
 				intent.putExtra("messageNumber",
 						String.valueOf(mailItem.getMessageNumber()));

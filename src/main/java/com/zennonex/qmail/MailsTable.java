@@ -355,6 +355,9 @@ class MailsTable extends SQLiteOpenHelper {
         String[] d = new String[]{messageNumber};
         // number is a text column and the match is textual, so "7" and "07" are different keys.
         boolean state = db.delete(TABLE_EMAILS_NAME, FIELD_EMAIL_MESSAGE_NUMBER + " = ?", d) > 0;
+        // The server renumbers the later messages of the folder after the expunge, and so does
+        // the cache; the cast compares the numbers as numbers.
+        db.execSQL("UPDATE emails SET number = number - 1 WHERE CAST(number AS INTEGER) > ?", d);
         db.close();
         return state;
 

@@ -150,12 +150,42 @@ public class InboxTest extends AppTest {
 		assertEquals(10, inbox.adapter.getCount());
 
 		App.online();
-		App.row(inbox, "Subject 12").performLongClick();
+		App.row(inbox, "Subject 8").performLongClick();
 		clickYes();
-		assertEquals(11, inbox().size());
-		assertEquals(9, inbox.adapter.getCount());
-		assertEquals("Subject 11", inbox.adapter.getItem(0).getMailSubject());
-		assertEquals(9, new MailsTable(inbox).getCountEmails());
+		App.row(inbox, "Subject 9").performLongClick();
+		clickYes();
+		assertEquals(10, inbox().size());
+		assertEquals("Subject 10", inbox().get(7).getMimeMessage().getSubject());
+		assertEquals(8, inbox.adapter.getCount());
+		MailsTable db = new MailsTable(inbox);
+		assertEquals(8, db.getCountEmails());
+
+		// Subject 11 is now message 9 on the server
+		App.row(inbox, "Subject 11").performClick();
+		App.next(inbox);
+		assertTrue(inbox().get(8).getFlags().contains(Flags.Flag.SEEN));
+		assertEquals(3, db.getCountNotReadEmail());
+	}
+
+	@Test
+	public void openingAndDeletingSpamMailLeavesTheInboxAsItWas() throws Exception {
+		// Spam 3 is unread, as inbox message 3 is, which the cache holds
+		for (int n = 1; n <= 3; n++) {
+			server.deliver(MailServer.SPAM, "spammer@example.com", "Spam " + n, "<p>x</p>", new Date(morning + n * HOUR), n < 3);
+		}
+		InboxActivity inbox = App.login(MailServer.PASSWORD);
+		App.menu(inbox, "Spam");
+		InboxActivity spam = App.next(inbox);
+		App.row(spam, "Spam 3").performClick();
+		App.next(spam);
+		App.row(spam, "Spam 3").performLongClick();
+		clickYes();
+
+		assertEquals(2, server.folder(MailServer.SPAM).getMessageCount());
+		assertFalse(inbox().get(2).getFlags().contains(Flags.Flag.SEEN));
+		MailsTable db = new MailsTable(inbox);
+		assertEquals(5, db.getCountNotReadEmail());
+		assertEquals(10, db.getCountEmails());
 	}
 
 	private void clickYes() {
