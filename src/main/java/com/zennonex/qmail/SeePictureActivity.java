@@ -139,4 +139,51 @@ public class SeePictureActivity extends ActionBarActivity {
 		adapter.notifyDataSetChanged();
 	}
 
+	// left menu handlers, as in the other screens
+	public void start_new_mail_activity(View v) {
+		Intent intent = new Intent (SeePictureActivity.this, NewMailActivity.class);
+		startActivity(intent);
+	}
+	
+	public void start_scheduled_activity(View v) {
+		Intent intent = new Intent (SeePictureActivity.this, ScheduledActivity.class);
+		startActivity(intent);
+	}
+	
+	public void start_inbox_activity(View v) {
+		Intent intent = new Intent (SeePictureActivity.this, InboxActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivity(intent);
+	}
+	
+	public void start_sent_activity(View v) {
+		Intent intent = new Intent (SeePictureActivity.this, InboxActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.putExtra("isSpamFolder", "SENT");
+		startActivity(intent);
+	}
+	public void start_spam_activity(View v) {
+		Intent intent = new Intent (SeePictureActivity.this, InboxActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.putExtra("isSpamFolder", "YES");
+		startActivity(intent);
+	}
+	
+	public void start_history_activity(View v){
+		Intent intent = new Intent( SeePictureActivity.this, HistoryActivity.class);
+		startActivity( intent);
+	}
+	
+	public void start_settings_activity(View v) {	
+		Intent intent = new Intent( SeePictureActivity.this, SettingsActivity.class);
+		startActivity( intent);
+	}
+
+	public void start_log_out(View v) {
+		Intent intent = new Intent( SeePictureActivity.this, StartPageActivity.class);
+		intent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.putExtra("stop_auto_login", "stop");
+		startActivity(intent);
+	}
+
 }//class SeePictureActivity

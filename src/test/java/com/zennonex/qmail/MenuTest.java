@@ -69,17 +69,32 @@ public class MenuTest extends AppTest {
 			assertEquals(type.getSimpleName(), "1", badge(screen, R.id.scheduled_counter));
 			assertEquals(type.getSimpleName(), "1", badge(screen, R.id.inbox_counter));
 
-			for (Object[] entry : ENTRIES) {
-				App.menu(screen, (String) entry[0]);
-				Intent started = shadowOf(screen).getNextStartedActivity();
-				String where = type.getSimpleName() + " " + entry[0];
-				assertEquals(where, ((Class<?>) entry[1]).getName(), started.getComponent().getClassName());
-				assertEquals(where, entry[2], started.getStringExtra("isSpamFolder"));
-				if (entry[0].equals("Log out")) {
-					assertEquals(where, "stop", started.getStringExtra("stop_auto_login"));
-				}
+			opensEachEntry(screen);
+		}
+	}
+
+	/** Taps each left menu entry of this screen, and checks the screen that it starts. */
+	private static void opensEachEntry(Activity screen) {
+		for (Object[] entry : ENTRIES) {
+			App.menu(screen, (String) entry[0]);
+			Intent started = shadowOf(screen).getNextStartedActivity();
+			String where = screen.getClass().getSimpleName() + " " + entry[0];
+			assertEquals(where, ((Class<?>) entry[1]).getName(), started.getComponent().getClassName());
+			assertEquals(where, entry[2], started.getStringExtra("isSpamFolder"));
+			if (entry[0].equals("Log out")) {
+				assertEquals(where, "stop", started.getStringExtra("stop_auto_login"));
 			}
 		}
+	}
+
+	/** The attachments grid has no home toggle (home returns to compose), so a swipe opens it. */
+	@Test
+	public void attachmentsGridMenuOpensEachEntry() throws Exception {
+		NewMailActivity compose = App.open(NewMailActivity.class, new Intent().putExtra("attach", "plan.png*"));
+		App.actionBarItem(compose, R.id.seeAttachments);
+		SeePictureActivity pictures = App.next(compose);
+		App.find(pictures.getWindow().getDecorView(), SlidingMenu.class).toggle(true);
+		opensEachEntry(pictures);
 	}
 
 	@Test
