@@ -173,7 +173,7 @@ public class DetailActivity extends ActionBarActivity {
 		                            inbox.close(true);
 		                    } catch (Exception mex) {
 		                        mex.printStackTrace();
-		                        Log.d("Exception", mex.getMessage().toString());
+		                        Log.d("Exception", String.valueOf(mex.getMessage()));
 		                    }
 		                    
 		                    return null;

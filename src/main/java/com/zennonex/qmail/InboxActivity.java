@@ -198,7 +198,7 @@ public class InboxActivity extends ActionBarActivity implements OnHandlerMailIte
 
 	public static void hideSoftKeyboard(Activity activity) {
 	    InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(INPUT_METHOD_SERVICE);
-	    inputMethodManager.hideSoftInputFromWindow(new View(activity).getWindowToken(), 0);
+	    inputMethodManager.hideSoftInputFromWindow(activity.findViewById(android.R.id.content).getWindowToken(), 0);
 	}
 	
 	String [] serverListArray = {"imap.gmail.com", "imap.aol.com", "imap.mail.yahoo.com", "imap-mail.outlook.com"};
@@ -214,8 +214,6 @@ public class InboxActivity extends ActionBarActivity implements OnHandlerMailIte
 				final String username = auth_data[1];
 				final String pass = new String(Base64.decode(auth_data[2], 0));
 				final String server = serverListArray[Integer.parseInt(auth_data[3])];			
-	
-		        successDelete(true,  mes_number);
 	
 				new AsyncTask<String, Void, Void>(){
 					
@@ -321,6 +319,7 @@ public class InboxActivity extends ActionBarActivity implements OnHandlerMailIte
 									Log.e("Inbox", "was closed");
 									inbox.close(true);	
 								} 
+								successDelete(true,  mes_number);
 								deleteFromDbAfterDeleteFromServer(mes_number);
 							} 
 							 catch (Exception mex)
@@ -368,7 +367,7 @@ public class InboxActivity extends ActionBarActivity implements OnHandlerMailIte
 		        // setup for the action bar view
 		        ImageButton imageButton = new ImageButton(this);
 		        imageButton.setImageDrawable(item.getIcon());
-		        imageButton.setBackgroundColor(android.R.color.transparent);
+		        imageButton.setBackgroundColor(getResources().getColor(android.R.color.transparent));
 		        LinearLayout layoutLeftMenu = new LinearLayout(this);
 		        LinearLayout.LayoutParams rel_btn = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT );
 		        layoutLeftMenu.setLayoutParams(rel_btn);
@@ -376,7 +375,7 @@ public class InboxActivity extends ActionBarActivity implements OnHandlerMailIte
 		        
 		         mBadgeView = new BadgeView(this, imageButton );
 		         mBadgeView.setBadgePosition(BadgeView.POSITION_CENTER);
-		         mBadgeView.setBackgroundColor(android.R.color.transparent);
+		         mBadgeView.setBackgroundColor(getResources().getColor(android.R.color.transparent));
 		         if (cntNotReadMail>0) {
 					 mBadgeView.setText(String.valueOf(cntNotReadMail));
 				} else if (countNotRead>0) {
@@ -737,16 +736,20 @@ public class InboxActivity extends ActionBarActivity implements OnHandlerMailIte
 		
 		public void refresh_item(MenuItem item) {
 			String timeOfLastMessage = "";
-			int cntEmails = dbHelper.getCountEmails();
+			// only the inbox is cached
+			int cntEmails = loadSpamFolder.equals("NO") ? dbHelper.getCountEmails() : 0;
 			if (cntEmails > 0) {
 				timeOfLastMessage = dbHelper.getSendTimeOfLastMessage();
 			}
 			mailFrom = "1";
-			// A refresh re-fetches as many mails as were cached, starting at 1. If the cache was
-			// empty, it fetches the first page, as the first load does. The cache is cleared
-			// before the fetch, and the time of the last cached message is sent along.
+			// An inbox refresh re-fetches as many mails as were cached, starting at 1. If the cache
+			// was empty, or the list is Spam or Sent, it fetches the first page, as the first load
+			// does. The inbox cache is cleared before the fetch, and the time of the last cached
+			// message is sent along.
 			mailTo = String.valueOf(cntEmails > 0 ? cntEmails : stepGetMails);
-			dbHelper.deleteEmails();
+			if (loadSpamFolder.equals("NO")) {
+				dbHelper.deleteEmails();
+			}
 			if (adapter != null) {
 				adapter.clear();
 				adapter.notifyDataSetChanged();

@@ -36,9 +36,9 @@ import javax.mail.Store;
 
 /**
  * Fetches a page of messages over IMAPS in the background and hands the list to the handler on the
- * UI thread. The handler gets null when connecting fails for an unrecognised reason, and an empty
- * list for a rejected login or an unresolved host. For the special cases below it gets a single
- * item carrying a marker sent time.
+ * UI thread. The handler gets null when connecting fails for an unrecognised reason or the folder
+ * can't be listed or opened, and an empty list for a rejected login or an unresolved host. For the
+ * special cases below it gets a single item carrying a marker sent time.
  */
 public class MailItemsAsyncTask extends AsyncTask<String, Void, ArrayList<MailItem>> {
 
@@ -129,15 +129,16 @@ public class MailItemsAsyncTask extends AsyncTask<String, Void, ArrayList<MailIt
 			e.printStackTrace();
 			// This server text gets its own marker item, kept apart from the wrong-password
 			// result.
-			if (e.getMessage().contains("Please log in via your web browser")) {
+			if (String.valueOf(e.getMessage()).contains("Please log in via your web browser")) {
 				ArrayList<MailItem> list_return = new ArrayList<MailItem>();
 				MailItem tempItem = new MailItem();
 				tempItem.setMailSentTime("00-00-00-81");
 				list_return.add(tempItem);
 				return list_return;
 			}
-			if (e.getMessage().contains("AUTHENTICATIONFAILED")
-					|| e.getMessage().contains("Invalid login") || e.getMessage().contains("Host is unresolved")) {
+			if (String.valueOf(e.getMessage()).contains("AUTHENTICATIONFAILED")
+					|| String.valueOf(e.getMessage()).contains("Invalid login")
+					|| String.valueOf(e.getMessage()).contains("Host is unresolved")) {
 				wrong_password = true;
 			}
 			try {
@@ -161,6 +162,7 @@ public class MailItemsAsyncTask extends AsyncTask<String, Void, ArrayList<MailIt
 				folders = store.getDefaultFolder().list("*");
 			} catch (MessagingException e1) {
 				e1.printStackTrace();
+				return null;
 			}
 			String all_folders_name = "";
 			String[] f_names = new String[folders.length];
@@ -188,19 +190,19 @@ public class MailItemsAsyncTask extends AsyncTask<String, Void, ArrayList<MailIt
 				} else if (server.contains("imap.mail.yahoo.com")) {
 					try {
 						inbox = store.getFolder(f_names[0]);
-					} catch (MessagingException e) {
+					} catch (MessagingException | ArrayIndexOutOfBoundsException e) {
 						e.printStackTrace();
 					}
 				} else if (server.contains("imap-mail.outlook.com")) {
 					try {
 						inbox = store.getFolder(f_names[4]);
-					} catch (MessagingException e) {
+					} catch (MessagingException | ArrayIndexOutOfBoundsException e) {
 						e.printStackTrace();
 					}
 				} else {
 					try {
 						inbox = store.getFolder(f_names[6]);
-					} catch (MessagingException e) {
+					} catch (MessagingException | ArrayIndexOutOfBoundsException e) {
 						e.printStackTrace();
 					}
 				}
@@ -209,19 +211,19 @@ public class MailItemsAsyncTask extends AsyncTask<String, Void, ArrayList<MailIt
 				if (server.contains("imap.mail.yahoo.com")) {
 					try {
 						inbox = store.getFolder(f_names[4]);
-					} catch (MessagingException e) {
+					} catch (MessagingException | ArrayIndexOutOfBoundsException e) {
 						e.printStackTrace();
 					}
 				} else if (server.contains("imap-mail.outlook.com")) {
 					try {
 						inbox = store.getFolder(f_names[2]);
-					} catch (MessagingException e) {
+					} catch (MessagingException | ArrayIndexOutOfBoundsException e) {
 						e.printStackTrace();
 					}
 				} else {
 					try {
 						inbox = store.getFolder(f_names[5]);
-					} catch (MessagingException e) {
+					} catch (MessagingException | ArrayIndexOutOfBoundsException e) {
 						e.printStackTrace();
 					}
 				}
@@ -237,10 +239,15 @@ public class MailItemsAsyncTask extends AsyncTask<String, Void, ArrayList<MailIt
 
 			}
 
+			// a folder past the server's list, or one that does not open, fails the fetch
+			if (inbox == null) {
+				return null;
+			}
 			try {
 				inbox.open(Folder.READ_ONLY);
 			} catch (MessagingException e) {
 				e.printStackTrace();
+				return null;
 			}
 
 			try {
@@ -253,6 +260,11 @@ public class MailItemsAsyncTask extends AsyncTask<String, Void, ArrayList<MailIt
 			// An empty folder returns the same marker item as the "nothing left to fetch" case
 			// below.
 			if (cntMes == 0) {
+				try {
+					store.close();
+				} catch (MessagingException e) {
+					e.printStackTrace();
+				}
 				ArrayList<MailItem> list_return = new ArrayList<MailItem>();
 				MailItem tempItem = new MailItem();
 				tempItem.setMailSentTime("00-00-00-71");
@@ -280,7 +292,7 @@ public class MailItemsAsyncTask extends AsyncTask<String, Void, ArrayList<MailIt
 
 					if (mailFrom > mailTo) {
 						fromToWasChanged = true;
-						int diff = cntMes - Integer.parseInt(cntGetedMails);
+						int diff = cntMes - (cntGetedMails.length() > 0 ? Integer.parseInt(cntGetedMails) : 0);
 						mailFrom = mailTo - diff + 1;
 					}
 				}
@@ -304,6 +316,11 @@ public class MailItemsAsyncTask extends AsyncTask<String, Void, ArrayList<MailIt
 			// Example: 100 in the folder with 20 shown makes message 80 the first one read.
 			if (cntGetedMails.length() > 0) {
 				if (Integer.parseInt(cntGetedMails) >= cntMes) {
+					try {
+						store.close();
+					} catch (MessagingException e) {
+						e.printStackTrace();
+					}
 					MailItem tempItem = new MailItem();
 					tempItem.setMailSentTime("00-00-00-71");
 					list_return.add(tempItem);
@@ -320,7 +337,7 @@ public class MailItemsAsyncTask extends AsyncTask<String, Void, ArrayList<MailIt
 				curMess = cntMes;
 			}
 
-			// With a last-message time, the loop may walk the whole folder and is cut short by the
+			// With a last-message time, the loop may walk down to message 1 and is cut short by the
 			// time checks below. Without one, it reads mailTo - mailFrom + 1 messages.
 			int counter;
 			if (timeOfLastMessage.length()>0) {
@@ -331,7 +348,7 @@ public class MailItemsAsyncTask extends AsyncTask<String, Void, ArrayList<MailIt
 
 			// Message numbers are 1-based, and walking down from curMess reads from higher to
 			// lower numbers.
-			for (int k = 0; k <= counter; k++) {
+			for (int k = 0; k <= counter && curMess - k > 0; k++) {
 
 				try {
 					Log.e("mailFrom == mailTo", String.valueOf(mailFrom == mailTo));
@@ -340,6 +357,7 @@ public class MailItemsAsyncTask extends AsyncTask<String, Void, ArrayList<MailIt
 
 				} catch (MessagingException e) {
 					e.printStackTrace();
+					continue;
 				}
 				MailItem tempItem = new MailItem();
 				try {
@@ -369,8 +387,10 @@ public class MailItemsAsyncTask extends AsyncTask<String, Void, ArrayList<MailIt
 					tempItem.setMessageNumber(result.getMessageNumber());
 
 					// Date.toString() has the form "EEE MMM dd HH:mm:ss zzz yyyy", so these
-					// offsets give the month, day, time and four-digit year.
-					String st = result.getSentDate().toString();
+					// offsets give the month, day, time and four-digit year. A message without a
+					// Date header takes the time it arrived.
+					String st = (result.getSentDate() != null ? result.getSentDate()
+							: result.getReceivedDate()).toString();
 					String y = st.substring(st.length() - 4);
 					String mo = st.substring(4, 7);
 					String d = st.substring(8, 10);

@@ -142,9 +142,8 @@ public class MailsListAdapter extends ArrayAdapter<MailItem> {
 				// ну и само собой, чтобы его было видно на экране, надо еще
 				// написать такие строки
 				adb.create().show();
-				// Returning false leaves the long press unconsumed, so the click listener can also
-				// fire when the finger lifts.
-				return false;
+				// The long press is consumed, so lifting the finger does not also open the mail.
+				return true;
 			}
 		});
 

@@ -577,6 +577,7 @@ class MailsTable extends SQLiteOpenHelper {
             while (c != null && c.moveToNext()) {
                 lastTime = c.getString(c.getColumnIndex("max"));
             }
+            c.close();
 
             // Second step: fetch the timestamp of that newest row. With an empty table lastTime is
             // still "", nothing matches, and "" is returned.

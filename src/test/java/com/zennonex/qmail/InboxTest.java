@@ -8,7 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Typeface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.icegreen.greenmail.store.StoredMessage;
@@ -19,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -186,6 +192,41 @@ public class InboxTest extends AppTest {
 		MailsTable db = new MailsTable(inbox);
 		assertEquals(5, db.getCountNotReadEmail());
 		assertEquals(10, db.getCountEmails());
+	}
+
+	@Test
+	public void longPressAsksToDeleteWithoutOpeningTheMail() throws Exception {
+		InboxActivity inbox = App.login(MailServer.PASSWORD);
+		View row = App.row(inbox, "Subject 12");
+		long down = SystemClock.uptimeMillis();
+		row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+		App.idle();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertNull(shadowOf(inbox).getNextStartedActivity());
+	}
+
+	@Test
+	public void aSpamFolderTheServerLacksGivesAToastInsteadOfACrash() throws Exception {
+		// Gmail's spam is the seventh folder listed and AOL's is "Spam": with it gone neither is there
+		server.greenMail.getManagers().getImapHostManager().deleteMailbox(server.user, MailServer.SPAM);
+		for (int provider = 0; provider <= 1; provider++) {
+			App.typeLogin(App.launch(), MailServer.USER, MailServer.PASSWORD, provider, true);
+			InboxActivity spam = App.open(InboxActivity.class,
+					new Intent().putExtra("isSpamFolder", "YES"));
+			assertEquals(spam.getString(R.string.checkInternetConnection), ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	@Test
+	public void fetchReadsNoMessageBelowTheFirstWhateverItsArguments() throws Exception {
+		// 10 shown and a last time given: messages 2 and 1 are left
+		assertEquals(2, new MailItemsAsyncTask(null).doInBackground(MailServer.USER, MailServer.PASSWORD,
+				"imap.gmail.com", "NO", "11", "20", "10", "false", String.valueOf(morning / 1000)).size());
+		// a window past the folder's end and no count: the whole folder
+		assertEquals(12, new MailItemsAsyncTask(null).doInBackground(MailServer.USER, MailServer.PASSWORD,
+				"imap.gmail.com", "NO", "20", "30", "", "false", "").size());
 	}
 
 	private void clickYes() {
