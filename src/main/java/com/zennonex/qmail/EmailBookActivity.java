@@ -102,7 +102,7 @@ public class EmailBookActivity extends ActionBarActivity {
    
    public boolean validEmail(String email){
        
-       Pattern pattern = Pattern.compile("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$");    
+       Pattern pattern = Pattern.compile("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$");    
        Matcher matcher = pattern.matcher(email);
        return matcher.matches();
    }

@@ -66,6 +66,9 @@ public class HistoryListAdapter extends ArrayAdapter<SchedEmailItem> {
 		}else{
 		//в противном случае notification и письма уже отправленны
 			wasSendOrCanceledLabel.setText(R.string.it_was_send_at);
+			// a recycled row loses the cancelled style
+			wasSendOrCanceledLabel.setTextColor(toEmail.getTextColors());
+			wasSendOrCanceledLabel.setTypeface(null, Typeface.NORMAL);
 			wasSendTime.setText(((HistoryActivity)context).getDate(Long.parseLong(schedItem.getTimeToSend())));
 		}
 		

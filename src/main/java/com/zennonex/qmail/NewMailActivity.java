@@ -351,6 +351,8 @@ public class NewMailActivity extends ActionBarActivity {
         if(global_attach!=null)
         {
             selectedPhotoName=global_attach;
+            for(String attached : selectedPhotoName.split("\\*"))
+                if(attached.length()>0) cntSelectedPhoto++;
         }
 
 
@@ -539,20 +541,20 @@ public class NewMailActivity extends ActionBarActivity {
     }
 
     /**
-     * Returns the MediaStore file path for a content URI, or null when the query gives no cursor.
-     * managedQuery ties the cursor to this activity's lifecycle, so it is not closed here.
-     * getColumnIndexOrThrow throws if the column is absent.
+     * Returns the MediaStore file path for a content URI, or null when the query gives no cursor,
+     * no row or no such column. managedQuery ties the cursor to this activity's lifecycle, so it is
+     * not closed here.
      */
     public String getRealPathFromURI(Uri contentUri)
     {
         String res = null;
         String[] proj = { MediaStore.Images.Media.DATA };
         Cursor cursor = managedQuery(contentUri, proj, null, null, null);
-        if(cursor != null)
+        if(cursor != null && cursor.moveToFirst())
         {
-            int column_index  = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            res =  cursor.getString(column_index);
+            int column_index  = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if(column_index >= 0)
+                res =  cursor.getString(column_index);
         }
         return res;
     }
@@ -566,7 +568,7 @@ public class NewMailActivity extends ActionBarActivity {
     public static void hideSoftKeyboard(Activity activity)
     {
         InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
-        inputMethodManager.hideSoftInputFromWindow(new View(activity).getWindowToken(), 0);
+        inputMethodManager.hideSoftInputFromWindow(activity.findViewById(android.R.id.content).getWindowToken(), 0);
     }
 
     /**
@@ -1010,7 +1012,7 @@ public class NewMailActivity extends ActionBarActivity {
         // mBadgeView exists only after this runs, and onActivityResult uses it.
         final ImageButton iconView = new ImageButton(this);
         iconView.setImageDrawable(menuItem.getIcon());
-        iconView.setBackgroundColor(android.R.color.transparent);
+        iconView.setBackgroundColor(getResources().getColor(android.R.color.transparent));
         LinearLayout container = new LinearLayout(this);
         container.setLayoutParams(new LinearLayout.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT));
         container.addView(iconView);
@@ -1058,7 +1060,7 @@ public class NewMailActivity extends ActionBarActivity {
             case android.R.id.home:
 
                 // Refreshes the scheduled count just before the menu opens. The badge is shown
-                // only when the count is above 0.
+                // only when the count is above 0, and hidden otherwise.
                 if(!leftMenu.isMenuShowing())
                 {
 
@@ -1069,6 +1071,8 @@ public class NewMailActivity extends ActionBarActivity {
                         leftMenuShed.setText(String.valueOf(cntSchedMails));
                         leftMenuShed.show();
                     }
+                    else
+                        leftMenuShed.hide();
 
                 }
 
@@ -1177,7 +1181,7 @@ public class NewMailActivity extends ActionBarActivity {
 
    
     public boolean validEmail(String email) {
-        Pattern pattern = Pattern.compile("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$");	     
+        Pattern pattern = Pattern.compile("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$");	     
         Matcher matcher = pattern.matcher(email);
         
        
@@ -1210,6 +1214,9 @@ public class NewMailActivity extends ActionBarActivity {
         etToBody.setText(savedInstanceState.getString("to_body"));
         etCcBcc.setText(savedInstanceState.getString("ccBcc"));
         selectedPhotoName= savedInstanceState.getString("selectedPhotoName");
+        cntSelectedPhoto=0;
+        for(String attached : selectedPhotoName.split("\\*"))
+            if(attached.length()>0) cntSelectedPhoto++;
 
 
     }

@@ -22,8 +22,8 @@ import java.util.TimerTask;
 
 /**
  * Lists the scheduled emails from MailsTable, with the sliding left menu and its badge counters. A
- * Timer reloads the list every 20 seconds until one of the navigation methods or the back press
- * cancels it.
+ * Timer reloads the list every 20 seconds until one of the navigation methods, the back press or
+ * the screen's destruction cancels it.
  */
 public class ScheduledActivity extends ActionBarActivity {
 
@@ -137,10 +137,12 @@ public class ScheduledActivity extends ActionBarActivity {
 			// If the slide menu is about to open, recount the scheduled mails
 			if (!leftMenu.isMenuShowing()) {
 				int new_cnt_scheduled_mails = dbHelper.getCountEmailsForSchedTask();
-				// When the new count is zero the badge is left as it was.
+				// When the new count is zero the badge is hidden.
 				if(new_cnt_scheduled_mails > 0) {
 					leftMenuShed.setText(String.valueOf(new_cnt_scheduled_mails));
 					leftMenuShed.show();
+				} else {
+					leftMenuShed.hide();
 				}
 			}
 			leftMenu.toggle(true);
@@ -163,6 +165,13 @@ public class ScheduledActivity extends ActionBarActivity {
 			t.cancel();
 			super.onBackPressed();
 		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		// a rotated or finished screen refreshes no more
+		t.cancel();
+		super.onDestroy();
 	}
 	
 	/**

@@ -53,11 +53,12 @@ public class ScheduledListAdapter extends ArrayAdapter<SchedEmailItem>{
     	// throws NumberFormatException.
     	long milliSeconds = Long.parseLong(scheduledItem.getTimeToSend());
     	// Once the send time has passed, the row shows the waiting text and blanks the label
-    	// instead of a date.
+    	// instead of a date. A recycled row gets its label back for a future time.
     	if(milliSecondsNow > milliSeconds) {
     		mail_time.setText(R.string.time_waiting);
     		time_text_label.setText("");
     	} else {
+    		time_text_label.setText(R.string.send_at);
     		String date = ((ScheduledActivity) context).getDate(milliSeconds);
     		mail_time.setText(date);
     	}

@@ -163,8 +163,11 @@ public class ServerData {
 		}
 
 	    Log.i("GMail","allrecipients: "+emailMessage.getAllRecipients());
-	    transport.sendMessage(emailMessage, emailMessage.getAllRecipients());
-	    transport.close();
+	    try {
+	    	transport.sendMessage(emailMessage, emailMessage.getAllRecipients());
+	    } finally {
+	    	transport.close();
+	    }
 	    Log.i("GMail", "Email sent successfully.");
 	}//sendEmail
  

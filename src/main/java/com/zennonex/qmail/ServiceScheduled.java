@@ -13,10 +13,12 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutionException;
 
 /**
  * Every 30 seconds, while a network is connected, sends the mails returned by
- * getEmailsForSchedTask with the stored account and marks each one "s".
+ * getEmailsForSchedTask with the stored account and marks each one that went out "s"; the others
+ * wait for a later round.
  */
 public class ServiceScheduled extends Service {
 	
@@ -86,9 +88,11 @@ public class ServiceScheduled extends Service {
 	    	            		ccbcc = "";
 	    	            	}
 	    	            	 
-							// The send runs asynchronously. The status update below does not wait
-							// for it to finish.
-							new SendBackgroundMailAsyncTask().execute(from_email_address,
+							// The send runs in the background, and this timer thread waits for its
+							// result before marking the mail.
+							Boolean sent = false;
+							try {
+								sent = new SendBackgroundMailAsyncTask().execute(from_email_address,
 									from_body,
 									males.get(k).getMailTo(),
 									males.get(k).getMailSubject(),
@@ -96,11 +100,16 @@ public class ServiceScheduled extends Service {
 									attach,
 									ccbcc,
 									server
-									);
+									).get();
+							} catch (InterruptedException | ExecutionException e) {
+								e.printStackTrace();
+							}
 							// mark the mail as sent
-							ContentValues cv = new ContentValues();
-							cv.put("sched_status", "s");
-							dbHelper.updateSchedulEmailStatus(cv, String.valueOf(males.get(k).getMailID()));
+							if (sent) {
+								ContentValues cv = new ContentValues();
+								cv.put("sched_status", "s");
+								dbHelper.updateSchedulEmailStatus(cv, String.valueOf(males.get(k).getMailID()));
+							}
 						}
 	    	            
 	     			}

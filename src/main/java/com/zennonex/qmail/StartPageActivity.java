@@ -223,7 +223,7 @@ public class StartPageActivity extends ActionBarActivity {
 
 	public boolean validEmail(String email) {
         Pattern pattern = Pattern.compile("^[_A-Za-z0-9-]+" + "(\\.[_A-Za-z0-9-]+)*@"
-                + "[A-Za-z0-9]+" + "(\\.[A-Za-z0-9]+)*" + "(\\.[A-Za-z]{2,})$");
+                + "[A-Za-z0-9-]+" + "(\\.[A-Za-z0-9-]+)*" + "(\\.[A-Za-z]{2,})$");
 
         Matcher matcher = pattern.matcher(email);
         return matcher.matches();

@@ -5,8 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -94,7 +99,7 @@ public class ComposeTest extends AppTest {
 	public void sendNowDeliversWithCcAndImagesSavesAddressesAndHistory() throws Exception {
 		NewMailActivity compose = compose();
 		App.type(compose, R.id.eTNewMailTo, "bob@example.com");
-		App.type(compose, R.id.eTNewMailCcBcc, "carol@example.com");
+		App.type(compose, R.id.eTNewMailCcBcc, "carol@my-example.com");
 		App.type(compose, R.id.eTNewMailSubject, "Photos");
 		App.type(compose, R.id.eTNewMailBody, "<b>Two photos</b>");
 		pick(compose, image("one.png"));
@@ -156,6 +161,7 @@ public class ComposeTest extends AppTest {
 		ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
 		ServiceScheduled service = Robolectric.buildService(ServiceScheduled.class).create().startCommand(0, 1).get();
 		sent("In a minute");
+		markedSent(compose);
 		service.onDestroy();
 		assertEquals(1, server.greenMail.getReceivedMessages().length);
 		List<String> queued = new ArrayList<String>();
@@ -164,6 +170,63 @@ public class ComposeTest extends AppTest {
 		}
 		assertEquals("[In an hour]", queued.toString());
 		assertEquals("s", new MailsTable(compose).getAllHistoryEmails().get(0).getMailStatus());
+	}
+
+	@Test
+	public void scheduledMailThatFailsToSendStaysQueuedForALaterRound() throws Exception {
+		NewMailActivity compose = compose();
+		App.schedule(compose, "soon@example.com", "Retry", 1);
+		App.typeLogin(App.launch(), MailServer.USER, "wrong", 0, true);
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+		ServiceScheduled failing = Robolectric.buildService(ServiceScheduled.class).create().startCommand(0, 1).get();
+		for (int wait = 0; wait < 40; wait++) {
+			App.idle();
+			Thread.sleep(50);
+		}
+		failing.onDestroy();
+		assertEquals(0, server.greenMail.getReceivedMessages().length);
+		assertEquals(1, new MailsTable(compose).getAllScheduledEmails().size());
+
+		App.typeLogin(App.launch(), MailServer.USER, MailServer.PASSWORD, 0, true);
+		ServiceScheduled service = Robolectric.buildService(ServiceScheduled.class).create().startCommand(0, 1).get();
+		sent("Retry");
+		markedSent(compose);
+		service.onDestroy();
+	}
+
+	/** Waits a little for the service to mark the mail it sent "s". */
+	private static void markedSent(NewMailActivity compose) throws Exception {
+		for (int wait = 0; wait < 100 && new MailsTable(compose).getAllHistoryEmails().isEmpty(); wait++) {
+			Thread.sleep(50);
+		}
+		assertEquals("s", new MailsTable(compose).getAllHistoryEmails().get(0).getMailStatus());
+	}
+
+	@Test
+	public void imageFromADocumentProviderIsAttachedByItsPath() throws Exception {
+		Robolectric.setupContentProvider(Documents.class, "documents");
+		NewMailActivity compose = compose();
+		App.withText(compose, "Attach").performClick();
+		Intent chooser = shadowOf(compose).getNextStartedActivityForResult().intent;
+		shadowOf(compose).receiveResult(chooser, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://documents/image/7")));
+		App.idle();
+		assertEquals("/image/7*", compose.selectedPhotoName);
+		assertEquals("1", compose.mBadgeView.getText().toString());
+	}
+
+	/** A provider whose rows have a name but no file path, as document and cloud providers' do. */
+	public static class Documents extends ContentProvider {
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+			MatrixCursor rows = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+			rows.addRow(new Object[] {"photo.png"});
+			return rows;
+		}
+		@Override public String getType(Uri uri) { return "image/png"; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String where, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
 	}
 
 	@Test

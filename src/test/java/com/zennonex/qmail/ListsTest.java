@@ -2,6 +2,7 @@ package com.zennonex.qmail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,10 +11,13 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.util.TimerTask;
 
 /** Jobs 11 and 12: the scheduled list and the history, filled through the compose screen. */
 public class ListsTest extends AppTest {
@@ -65,6 +69,19 @@ public class ListsTest extends AppTest {
 		assertEquals(1, scheduled.schedEmailsList.getAdapter().getCount());
 		SchedEmailItem cancelled = new MailsTable(scheduled).getAllHistoryEmails().get(0);
 		assertEquals("c", cancelled.getMailStatus());
+	}
+
+	@Test
+	public void rotatingTheScheduledListStopsTheOldScreensRefresh() {
+		ActivityController<ScheduledActivity> screen = Robolectric.buildActivity(ScheduledActivity.class).setup();
+		ScheduledActivity old = screen.get();
+		screen.recreate();
+		screen.get().t.cancel();
+		assertThrows(IllegalStateException.class, () -> old.t.schedule(new TimerTask() {
+			@Override
+			public void run() {
+			}
+		}, 0));
 	}
 
 	@Test

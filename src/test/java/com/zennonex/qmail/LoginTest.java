@@ -73,6 +73,8 @@ public class LoginTest extends AppTest {
 		assertEquals(1, db.getCountEmails());
 		App.typeLogin(page, "second@gmail.com", "pw", 0, true);
 		assertEquals(0, db.getCountEmails());
+		App.typeLogin(page, "third@my-company.com", "pw", 0, true);
+		assertEquals("third@my-company.com", db.GetAuthentication()[1]);
 	}
 
 	@Test

@@ -71,14 +71,15 @@ public class SettingsTest extends AppTest {
 		EmailBookActivity book = App.next(settings);
 		enter(book, "ann@example.com");
 		enter(book, "bob@example.com");
+		enter(book, "dan@my-company.com");
 		enter(book, "not an address");
 		assertEquals(book.getString(R.string.invalid_email), ShadowToast.getTextOfLatestToast());
 		enter(book, "ann@example.com");
 		assertEquals(book.getString(R.string.email_exists), ShadowToast.getTextOfLatestToast());
-		assertEquals(2, book.lvEmails.getAdapter().getCount());
+		assertEquals(3, book.lvEmails.getAdapter().getCount());
 		App.row(book, "ann@example.com").findViewById(R.id.deleteThisEmailBtn).performClick();
 		App.idle();
-		assertEquals(1, book.lvEmails.getAdapter().getCount());
+		assertEquals(2, book.lvEmails.getAdapter().getCount());
 
 		NewMailActivity compose = App.open(NewMailActivity.class, new Intent());
 		App.withText(compose, "Choose cc").performClick();
