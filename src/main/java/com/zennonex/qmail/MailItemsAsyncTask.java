@@ -128,17 +128,17 @@ public class MailItemsAsyncTask extends AsyncTask<String, Void, ArrayList<MailIt
 			success_connect = false;
 			e.printStackTrace();
 			// This server text gets its own marker item, kept apart from the wrong-password
-			// result.
-			if (String.valueOf(e.getMessage()).contains("Please log in via your web browser")) {
+			// result. A failure may come without text.
+			String text = String.valueOf(e.getMessage());
+			if (text.contains("Please log in via your web browser")) {
 				ArrayList<MailItem> list_return = new ArrayList<MailItem>();
 				MailItem tempItem = new MailItem();
 				tempItem.setMailSentTime("00-00-00-81");
 				list_return.add(tempItem);
 				return list_return;
 			}
-			if (String.valueOf(e.getMessage()).contains("AUTHENTICATIONFAILED")
-					|| String.valueOf(e.getMessage()).contains("Invalid login")
-					|| String.valueOf(e.getMessage()).contains("Host is unresolved")) {
+			if (text.contains("AUTHENTICATIONFAILED")
+					|| text.contains("Invalid login") || text.contains("Host is unresolved")) {
 				wrong_password = true;
 			}
 			try {
