@@ -69,7 +69,7 @@ public class EmailBookActivity extends ActionBarActivity {
 				        			Integer idImeil = dbHelper.getEmailID(newEmail);
 				        			if(idImeil == null){
 				        				ContentValues cv = new ContentValues();
-				        				cv.put("mail_addr ", newEmail);
+				        				cv.put(MailsTable.FIELD_ADDRESS_EMAIL, newEmail);
 				        				dbHelper.addNewEmaillAddress(cv);
 				        				refresh();
 				        			}else{

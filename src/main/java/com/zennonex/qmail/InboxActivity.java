@@ -181,8 +181,8 @@ public class InboxActivity extends ActionBarActivity implements OnHandlerMailIte
 			String [] auth_data = dbHelper.GetAuthentication();
 			if (auth_data != null) {
 				username = auth_data[1];
-				// The password is stored Base64-encoded. Flag 0 is Base64.DEFAULT.
-				pass = new String(Base64.decode(auth_data[2], 0));
+				// The password is stored Base64-encoded.
+				pass = new String(Base64.decode(auth_data[2], Base64.DEFAULT));
 				server = serverListArray[Integer.parseInt(auth_data[3])];
 			}
 			int cntSchedMails = dbHelper.getCountEmailsForSchedTask();
@@ -212,7 +212,7 @@ public class InboxActivity extends ActionBarActivity implements OnHandlerMailIte
 			String [] auth_data = dbHelper.GetAuthentication();
 			if (auth_data != null) {
 				final String username = auth_data[1];
-				final String pass = new String(Base64.decode(auth_data[2], 0));
+				final String pass = new String(Base64.decode(auth_data[2], Base64.DEFAULT));
 				final String server = serverListArray[Integer.parseInt(auth_data[3])];			
 	
 				new AsyncTask<String, Void, Void>(){
@@ -414,7 +414,7 @@ public class InboxActivity extends ActionBarActivity implements OnHandlerMailIte
 			// onRestoreInstanceState, prevents a second fetch while one is running.
 			if (!itsBack && !loading) {
 				//get data from settings;
-				setting_step_mail_loading = dbHelper.getSetting("set1 ");
+				setting_step_mail_loading = dbHelper.getSetting(MailsTable.FIELD_SETTING_1);
 				if (setting_step_mail_loading != null && setting_step_mail_loading.length() > 0) {
 					// The setting holds an index into numberPickerValues, not a count. For
 					// example, "2" selects "15" as the end of the first range.
@@ -561,18 +561,18 @@ public class InboxActivity extends ActionBarActivity implements OnHandlerMailIte
 					for (int v = 0; v<cntMails; v++) {
 						//add to db Email items
 						if (loadSpamFolder.contains("NO")) {
-							emailCv.put("is_new_message ".trim(), String.valueOf(items.get(v).isNewMessage()));
-							emailCv.put("content ".trim(), items.get(v).getMailContent());
-							emailCv.put("number ".trim(), String.valueOf(items.get(v).getMessageNumber()));
-							emailCv.put("sent_time ".trim(), items.get(v).getMailSentTime());
+							emailCv.put(MailsTable.FIELD_EMAIL_IS_NEW_MESSAGE.trim(), String.valueOf(items.get(v).isNewMessage()));
+							emailCv.put(MailsTable.FIELD_EMAIL_CONTENT.trim(), items.get(v).getMailContent());
+							emailCv.put(MailsTable.FIELD_EMAIL_MESSAGE_NUMBER.trim(), String.valueOf(items.get(v).getMessageNumber()));
+							emailCv.put(MailsTable.FIELD_EMAIL_SENT_TIME.trim(), items.get(v).getMailSentTime());
 							try {
 								String getMailSentTime =  String.valueOf((formatter.parse(items.get(v).getMailSentTime().replace("/", "-")).getTime())/1000);
-								emailCv.put("sent_time_timestamp ".trim(), Long.parseLong(getMailSentTime));
+								emailCv.put(MailsTable.FIELD_EMAIL_SENT_TIME_TIMESTAMP.trim(), Long.parseLong(getMailSentTime));
 							} catch (ParseException e) {
 								e.printStackTrace();
 							}
-							emailCv.put("subject ".trim(), items.get(v).getMailSubject());
-							emailCv.put("sent_from ".trim(), items.get(v).getMailFrom());
+							emailCv.put(MailsTable.FIELD_EMAIL_SUBJECT.trim(), items.get(v).getMailSubject());
+							emailCv.put(MailsTable.FIELD_EMAIL_FROM.trim(), items.get(v).getMailFrom());
 							
 							dbHelper.addNewEmaill(emailCv);
 						}
@@ -597,18 +597,18 @@ public class InboxActivity extends ActionBarActivity implements OnHandlerMailIte
 						int curItemSize = items.size(); 
 						for (int c = 0; c < curItemSize; c++) {
 							if (loadSpamFolder.contains("NO")) {
-								emailCv.put("is_new_message ".trim(), String.valueOf(items.get(c).isNewMessage()));
-								emailCv.put("content ".trim(), items.get(c).getMailContent());
-								emailCv.put("number ".trim(), String.valueOf(items.get(c).getMessageNumber()));
-								emailCv.put("sent_time ".trim(), items.get(c).getMailSentTime());
+								emailCv.put(MailsTable.FIELD_EMAIL_IS_NEW_MESSAGE.trim(), String.valueOf(items.get(c).isNewMessage()));
+								emailCv.put(MailsTable.FIELD_EMAIL_CONTENT.trim(), items.get(c).getMailContent());
+								emailCv.put(MailsTable.FIELD_EMAIL_MESSAGE_NUMBER.trim(), String.valueOf(items.get(c).getMessageNumber()));
+								emailCv.put(MailsTable.FIELD_EMAIL_SENT_TIME.trim(), items.get(c).getMailSentTime());
 								try {
 									String getMailSentTime =  String.valueOf((formatter.parse(items.get(c).getMailSentTime().replace("/", "-")).getTime())/1000);
-									emailCv.put("sent_time_timestamp ".trim(), Long.parseLong(getMailSentTime));
+									emailCv.put(MailsTable.FIELD_EMAIL_SENT_TIME_TIMESTAMP.trim(), Long.parseLong(getMailSentTime));
 								} catch (ParseException e) {
 									e.printStackTrace();
 								}
-								emailCv.put("subject ".trim(), items.get(c).getMailSubject());
-								emailCv.put("sent_from ".trim(), items.get(c).getMailFrom());
+								emailCv.put(MailsTable.FIELD_EMAIL_SUBJECT.trim(), items.get(c).getMailSubject());
+								emailCv.put(MailsTable.FIELD_EMAIL_FROM.trim(), items.get(c).getMailFrom());
 								
 								dbHelper.addNewEmaill(emailCv);
 							}
@@ -656,7 +656,7 @@ public class InboxActivity extends ActionBarActivity implements OnHandlerMailIte
 		    String setting_step_mail_loading;
 		    itsBack = true;
 		    
-		    setting_step_mail_loading = dbHelper.getSetting("set1 ");
+		    setting_step_mail_loading = dbHelper.getSetting(MailsTable.FIELD_SETTING_1);
 			if (setting_step_mail_loading != null && setting_step_mail_loading.length() > 0) {
 				// The same index sets the size of each pull-to-refresh batch. For example, "3"
 				// gives 20.

@@ -640,10 +640,10 @@ public class NewMailActivity extends ActionBarActivity {
                     ContentValues cv = new ContentValues();
 
                     // New addresses are saved so the pick-address dialogs can offer them later.
-                    // The ContentValues keys are used exactly as written, trailing space included.
+                    // The ContentValues keys are MailsTable's column names, trailing space included.
                     if(idImeil==null)
                     {
-                        cv.put("mail_addr ",to_email_address);
+                        cv.put(MailsTable.FIELD_ADDRESS_EMAIL,to_email_address);
                         dbHelper.addNewEmaillAddress(cv);
 
                     }
@@ -655,7 +655,7 @@ public class NewMailActivity extends ActionBarActivity {
                         {
 
                             ContentValues cv1 = new ContentValues();
-                            cv1.put("mail_addr ", ccBcc);
+                            cv1.put(MailsTable.FIELD_ADDRESS_EMAIL, ccBcc);
                             dbHelper.addNewEmaillAddress(cv1);
                         }
                     }
@@ -665,11 +665,11 @@ public class NewMailActivity extends ActionBarActivity {
                     if(!time_send.contains("now"))
                     {
                         ContentValues sched = new ContentValues();
-                        sched.put("sched_to ", to_email_address);
-                        sched.put("sched_ccbcc ", ccBcc);
-                        sched.put("sched_subject ", to_subject);
-                        sched.put("sched_body ", to_body);
-                        sched.put("sched_filepath ", selectedPhotoName);
+                        sched.put(MailsTable.FIELD_SCHED_TO, to_email_address);
+                        sched.put(MailsTable.FIELD_SCHED_CCBCC, ccBcc);
+                        sched.put(MailsTable.FIELD_SCHED_SUBJECT, to_subject);
+                        sched.put(MailsTable.FIELD_SCHED_BODY, to_body);
+                        sched.put(MailsTable.FIELD_SCHED_FILEPATH, selectedPhotoName);
 
                         // The delay is in milliseconds: "10 min" is 600000, "5 hr" is 18000000,
                         // which still fits in an int.
@@ -699,8 +699,8 @@ public class NewMailActivity extends ActionBarActivity {
                         // 180000 for "3 min". It is stored as a decimal string.
                         long t= time.toMillis(false) + time_after_send;
 
-                        sched.put("sched_sendtime ", Long.toString(t));
-                        sched.put("sched_status ","q");
+                        sched.put(MailsTable.FIELD_SCHED_SEND_TIME, Long.toString(t));
+                        sched.put(MailsTable.FIELD_SCHED_STATUS,"q");
 
                         // insert to sqlite database
                         dbHelper.addNewSchedTask(sched);
@@ -717,16 +717,16 @@ public class NewMailActivity extends ActionBarActivity {
                         // An immediate send is still recorded as a task, with status "s" and the
                         // current time, before the background send starts.
                         ContentValues sched = new ContentValues();
-                        sched.put("sched_to ", to_email_address);
-                        sched.put("sched_ccbcc ", ccBcc);
-                        sched.put("sched_subject ", to_subject);
-                        sched.put("sched_body ", to_body);
-                        sched.put("sched_filepath ", selectedPhotoName);
+                        sched.put(MailsTable.FIELD_SCHED_TO, to_email_address);
+                        sched.put(MailsTable.FIELD_SCHED_CCBCC, ccBcc);
+                        sched.put(MailsTable.FIELD_SCHED_SUBJECT, to_subject);
+                        sched.put(MailsTable.FIELD_SCHED_BODY, to_body);
+                        sched.put(MailsTable.FIELD_SCHED_FILEPATH, selectedPhotoName);
                         Time time=new Time();
                         time.setToNow();
 
-                        sched.put("sched_sendtime ", Long.toString(time.toMillis(false)));
-                        sched.put("sched_status ","s");
+                        sched.put(MailsTable.FIELD_SCHED_SEND_TIME, Long.toString(time.toMillis(false)));
+                        sched.put(MailsTable.FIELD_SCHED_STATUS,"s");
 
                         // insert to sqlite database
                         dbHelper.addNewSchedTask(sched);

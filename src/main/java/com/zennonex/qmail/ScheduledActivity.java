@@ -88,7 +88,7 @@ public class ScheduledActivity extends ActionBarActivity {
 		View shed_view = findViewById(R.id.scheduled_counter);
 		leftMenuShed = new BadgeView(this, shed_view);
 		int cnt_scheduled_mails = dbHelper.getCountEmailsForSchedTask();
-		leftMenuShed.setBadgePosition(4);
+		leftMenuShed.setBadgePosition(BadgeView.POSITION_BOTTOM_RIGHT);
 		leftMenuShed.setBadgeBackgroundColor(getResources().getColor(R.color.count_inbox_bgr));
 		// With zero scheduled mails the badge is never shown.
 		if(cnt_scheduled_mails > 0) {
@@ -100,7 +100,7 @@ public class ScheduledActivity extends ActionBarActivity {
 		if (cnt_inbox_not_read > 0) {
 			View badge = findViewById(R.id.inbox_counter);
 			BadgeView leftMenuInbox = new BadgeView(this, badge);
-			leftMenuInbox.setBadgePosition(4);
+			leftMenuInbox.setBadgePosition(BadgeView.POSITION_BOTTOM_RIGHT);
 			leftMenuInbox.setBadgeBackgroundColor(getResources().getColor(R.color.count_inbox_bgr));
 			leftMenuInbox.setText(String.valueOf(cnt_inbox_not_read));
 			leftMenuInbox.show();

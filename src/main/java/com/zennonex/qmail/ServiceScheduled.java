@@ -107,7 +107,7 @@ public class ServiceScheduled extends Service {
 							// mark the mail as sent
 							if (sent) {
 								ContentValues cv = new ContentValues();
-								cv.put("sched_status", "s");
+								cv.put(MailsTable.FIELD_SCHED_STATUS.trim(), "s");
 								dbHelper.updateSchedulEmailStatus(cv, String.valueOf(males.get(k).getMailID()));
 							}
 						}

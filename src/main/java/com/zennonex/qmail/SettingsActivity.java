@@ -62,12 +62,12 @@ public class SettingsActivity extends PreferenceActivity
 		});
     	
     	//count mails
-		String setting_step_mail_loading = dbHelper.getSetting("set1 ");
+		String setting_step_mail_loading = dbHelper.getSetting(MailsTable.FIELD_SETTING_1);
 		
     	//number picker
     	Preference countMails = (Preference)findPreference("countMails");
     	if(setting_step_mail_loading == null){
-    		countMails.setTitle(getString(R.string.title_for_loading_mails) + " " + "5");
+    		countMails.setTitle(getString(R.string.title_for_loading_mails) + " " + MailsTable.defaultValueForLoadingMails);
     	}else{
     		countMails.setTitle(getString(R.string.title_for_loading_mails) + " " + numberPickerValues[Integer.parseInt(setting_step_mail_loading)]);		
     	}

@@ -180,24 +180,24 @@ public class StartPageActivity extends ActionBarActivity {
 			        		
 			        		// every screen takes the account from here; autologin only when kept
 			        		ContentValues cv = new ContentValues();
-			        		cv.put("username ".trim(), username);
-			        		cv.put("pass ".trim(), crypt_password);
+			        		cv.put(MailsTable.FIELD_EMAIL_NAME.trim(), username);
+			        		cv.put(MailsTable.FIELD_PASS.trim(), crypt_password);
 			        		if(keepLogedIn.isChecked()){
 			        			String keep_login = "yes";
-			        			cv.put("autologin ", keep_login);
+			        			cv.put(MailsTable.FIELD_AUTO_LOGIN, keep_login);
 			        		}
-			        		cv.put("server ", serverList.getSelectedItemPosition());
+			        		cv.put(MailsTable.FIELD_SERVER, serverList.getSelectedItemPosition());
 			        		dbHelper.saveAuthentication(cv);
 
 			        		//delete database old mails from previous account
-			        		String oldMailAccount = dbHelper.getSetting("set2 ");
+			        		String oldMailAccount = dbHelper.getSetting(MailsTable.FIELD_SETTING_2);
 			        		if(oldMailAccount != null && oldMailAccount.length() > 0){
 			        			if(!oldMailAccount.equals(username)){
 			        				dbHelper.deleteEmails();
 			        			}
 			        		}
 			        		ContentValues cv2 = new ContentValues();
-			        		cv2.put("set2 ", username);
+			        		cv2.put(MailsTable.FIELD_SETTING_2, username);
 			        		dbHelper.saveSetting(cv2);
 				        	
 				        	//open inbox activity

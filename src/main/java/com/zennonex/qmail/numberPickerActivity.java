@@ -27,7 +27,7 @@ public class numberPickerActivity extends ActionBarActivity {
 		picker.setDisplayedValues(numberPickerValues);
 		picker.setWrapSelectorWheel(false);
 
-		String stored = dbHelper.getSetting("set1 ");
+		String stored = dbHelper.getSetting(MailsTable.FIELD_SETTING_1);
 		if (stored != null) {
 			picker.setValue(Integer.parseInt(stored));
 		}
@@ -36,7 +36,7 @@ public class numberPickerActivity extends ActionBarActivity {
 			@Override
 			public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
 				ContentValues cv = new ContentValues();
-				cv.put("set1 ", newVal);
+				cv.put(MailsTable.FIELD_SETTING_1, newVal);
 				dbHelper.saveSetting(cv);
 			}
 		});
