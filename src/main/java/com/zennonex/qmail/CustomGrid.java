@@ -114,8 +114,7 @@ public class CustomGrid extends BaseAdapter{
     			Log.e("bolshe","net");
     			// Images no wider than withScreen are decoded at full size, without the
     			// sample-size limit.
-    			Bitmap x = BitmapFactory.decodeFile(path);
-                return x;
+    			return BitmapFactory.decodeFile(path);
     		}
     		Log.e("endWidth", String.valueOf(endWidth));
     		Log.e("endHeight", String.valueOf(endHeight));

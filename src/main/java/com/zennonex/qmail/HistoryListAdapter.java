@@ -44,7 +44,7 @@ public class HistoryListAdapter extends ArrayAdapter<SchedEmailItem> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final SchedEmailItem schedItem = (SchedEmailItem) list.get(position);
+		final SchedEmailItem schedItem = list.get(position);
 		
 		LayoutInflater inflator = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		if (convertView == null) {

@@ -116,7 +116,7 @@ public class InboxActivity extends ActionBarActivity implements OnHandlerMailIte
  		 bar = getSupportActionBar();
 		 bar.setDisplayHomeAsUpEnabled(true); // add the callto home button
 		 bar.setDisplayShowHomeEnabled(true);
-		 bar.setTitle(Html.fromHtml("<font color=\"" + "#143500" + "\">" + getString(R.string.action_bar_inbox) + "</font>")); // with title
+		 bar.setTitle(Html.fromHtml("<font color=\"#143500\">" + getString(R.string.action_bar_inbox) + "</font>")); // with title
 	     bar.setBackgroundDrawable(getResources().getDrawable(R.drawable.action_bar_gradient));
 		 
 		 if (lvMain != null) {
@@ -154,7 +154,7 @@ public class InboxActivity extends ActionBarActivity implements OnHandlerMailIte
 		        }
 		    });
 		 
-		 View target = (View) findViewById(R.id.inbox_counter);
+		 View target = findViewById(R.id.inbox_counter);
 		 leftMenuInbox = new BadgeView(this, target );
 		 leftMenuInbox.setBadgePosition(BadgeView.POSITION_BOTTOM_RIGHT);
 		 if (cntNotReadMail>0) {
@@ -170,10 +170,10 @@ public class InboxActivity extends ActionBarActivity implements OnHandlerMailIte
 				if (intent.getStringExtra("isSpamFolder").contains("YES")) {
 					
 					loadSpamFolder = "YES";
-					bar.setTitle(Html.fromHtml("<font color=\"" + "#143500" + "\">" + getString(R.string.action_bar_spam) + "</font>"));
+					bar.setTitle(Html.fromHtml("<font color=\"#143500\">" + getString(R.string.action_bar_spam) + "</font>"));
 				} else if (intent.getStringExtra("isSpamFolder").contains("SENT")) {
 					loadSpamFolder = "SENT";
-					bar.setTitle(Html.fromHtml("<font color=\"" + "#143500" + "\">" + getString(R.string.action_bar_sent) + "</font>"));
+					bar.setTitle(Html.fromHtml("<font color=\"#143500\">" + getString(R.string.action_bar_sent) + "</font>"));
 				} 
 			} 
 		 
@@ -187,7 +187,7 @@ public class InboxActivity extends ActionBarActivity implements OnHandlerMailIte
 			}
 			int cntSchedMails = dbHelper.getCountEmailsForSchedTask();
 			if (cntSchedMails > 0) {
-				View sched = (View) findViewById(R.id.scheduled_counter);
+				View sched = findViewById(R.id.scheduled_counter);
 				BadgeView leftMenuShed = new BadgeView(InboxActivity.this, sched);
 				leftMenuShed.setBadgePosition(BadgeView.POSITION_BOTTOM_RIGHT);
 				leftMenuShed.setText(String.valueOf(cntSchedMails));
@@ -566,8 +566,7 @@ public class InboxActivity extends ActionBarActivity implements OnHandlerMailIte
 							emailCv.put(MailsTable.FIELD_EMAIL_MESSAGE_NUMBER.trim(), String.valueOf(items.get(v).getMessageNumber()));
 							emailCv.put(MailsTable.FIELD_EMAIL_SENT_TIME.trim(), items.get(v).getMailSentTime());
 							try {
-								String getMailSentTime =  String.valueOf((formatter.parse(items.get(v).getMailSentTime().replace("/", "-")).getTime())/1000);
-								emailCv.put(MailsTable.FIELD_EMAIL_SENT_TIME_TIMESTAMP.trim(), Long.parseLong(getMailSentTime));
+								emailCv.put(MailsTable.FIELD_EMAIL_SENT_TIME_TIMESTAMP.trim(), formatter.parse(items.get(v).getMailSentTime().replace("/", "-")).getTime()/1000);
 							} catch (ParseException e) {
 								e.printStackTrace();
 							}
@@ -602,8 +601,7 @@ public class InboxActivity extends ActionBarActivity implements OnHandlerMailIte
 								emailCv.put(MailsTable.FIELD_EMAIL_MESSAGE_NUMBER.trim(), String.valueOf(items.get(c).getMessageNumber()));
 								emailCv.put(MailsTable.FIELD_EMAIL_SENT_TIME.trim(), items.get(c).getMailSentTime());
 								try {
-									String getMailSentTime =  String.valueOf((formatter.parse(items.get(c).getMailSentTime().replace("/", "-")).getTime())/1000);
-									emailCv.put(MailsTable.FIELD_EMAIL_SENT_TIME_TIMESTAMP.trim(), Long.parseLong(getMailSentTime));
+									emailCv.put(MailsTable.FIELD_EMAIL_SENT_TIME_TIMESTAMP.trim(), formatter.parse(items.get(c).getMailSentTime().replace("/", "-")).getTime()/1000);
 								} catch (ParseException e) {
 									e.printStackTrace();
 								}
@@ -652,7 +650,6 @@ public class InboxActivity extends ActionBarActivity implements OnHandlerMailIte
 				  leftMenu.toggle(false);
 
 		    }
-		    String [] numberPickerValues = {"5", "10", "15", "20", "30", "50", "100" };
 		    String setting_step_mail_loading;
 		    itsBack = true;
 		    

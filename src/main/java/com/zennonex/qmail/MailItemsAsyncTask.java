@@ -282,7 +282,7 @@ public class MailItemsAsyncTask extends AsyncTask<String, Void, ArrayList<MailIt
 				// другой ящик и mailTo > cntMes
 				Log.e("mailTo", String.valueOf(mailTo));
 				if (mailTo - cntMes > 0) {
-					mailTo = Integer.valueOf(cntMes);
+					mailTo = cntMes;
 
 					Log.e("mailTo", String.valueOf(mailTo));
 					Log.e("mailFrom", String.valueOf(mailFrom));
@@ -519,9 +519,7 @@ public class MailItemsAsyncTask extends AsyncTask<String, Void, ArrayList<MailIt
 			DataOutputStream output = new DataOutputStream(
 					new BufferedOutputStream(new FileOutputStream(f)));
 			// The cast holds only when JavaMail decodes the part's content as base64.
-			com.sun.mail.util.BASE64DecoderStream test =
-					(BASE64DecoderStream) p
-							.getContent();
+			BASE64DecoderStream test = (BASE64DecoderStream) p.getContent();
 			byte[] buffer = new byte[1024];
 			int bytesRead;
 			while ((bytesRead = test.read(buffer)) != -1) {

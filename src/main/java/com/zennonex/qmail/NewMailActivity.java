@@ -177,7 +177,7 @@ public class NewMailActivity extends ActionBarActivity {
         bar=getSupportActionBar();
         bar.setDisplayHomeAsUpEnabled(true);
         bar.setDisplayShowHomeEnabled(true);
-        bar.setTitle(Html.fromHtml("<font color=\"" + "#143500" + "\">" + getString(R.string.action_bar_new) + "</font>"));
+        bar.setTitle(Html.fromHtml("<font color=\"#143500\">" + getString(R.string.action_bar_new) + "</font>"));
         bar.setBackgroundDrawable(getResources().getDrawable(R.drawable.action_bar_gradient));
 
         dbHelper = new MailsTable(this);
@@ -783,7 +783,7 @@ public class NewMailActivity extends ActionBarActivity {
         // comparing against the same string.
         if(emails.length!=0)
         {
-            for(Integer k=0;k<emails.length;k++)
+            for(int k=0;k<emails.length;k++)
                 arrayAdapter.add(emails[k]);
         }
         else
@@ -835,7 +835,7 @@ public class NewMailActivity extends ActionBarActivity {
 
         if(emails.length!=0)
         {
-            for(Integer k=0;k<emails.length;k++)
+            for(int k=0;k<emails.length;k++)
                 arrayAdapter.add(emails[k]);
         }
         else

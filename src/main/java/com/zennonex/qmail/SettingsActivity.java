@@ -28,7 +28,7 @@ public class SettingsActivity extends PreferenceActivity
 		Log.d("imgSett", String.valueOf(imgSett));
 		
 		//time list
-		final Preference timelist = (Preference)findPreference("PreferencesTimeList");
+		final Preference timelist = findPreference("PreferencesTimeList");
 		timelist.setTitle(getString(R.string.title_for_time_select) + " " + String.valueOf(imgSett));
 		timelist.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 	        @Override
@@ -40,7 +40,7 @@ public class SettingsActivity extends PreferenceActivity
 		
 
 		//email book
-    	Preference button = (Preference)findPreference("button");
+    	Preference button = findPreference("button");
     	button.setOnPreferenceClickListener(new OnPreferenceClickListener() {
     		
 			@Override
@@ -51,7 +51,7 @@ public class SettingsActivity extends PreferenceActivity
 		});
 
     	//contact us
-    	Preference contactUs = (Preference)findPreference("contactUs");
+    	Preference contactUs = findPreference("contactUs");
     	contactUs.setOnPreferenceClickListener(new OnPreferenceClickListener() {
     		
 			@Override
@@ -65,7 +65,7 @@ public class SettingsActivity extends PreferenceActivity
 		String setting_step_mail_loading = dbHelper.getSetting(MailsTable.FIELD_SETTING_1);
 		
     	//number picker
-    	Preference countMails = (Preference)findPreference("countMails");
+    	Preference countMails = findPreference("countMails");
     	if(setting_step_mail_loading == null){
     		countMails.setTitle(getString(R.string.title_for_loading_mails) + " " + MailsTable.defaultValueForLoadingMails);
     	}else{

@@ -183,8 +183,7 @@ public class StartPageActivity extends ActionBarActivity {
 			        		cv.put(MailsTable.FIELD_EMAIL_NAME.trim(), username);
 			        		cv.put(MailsTable.FIELD_PASS.trim(), crypt_password);
 			        		if(keepLogedIn.isChecked()){
-			        			String keep_login = "yes";
-			        			cv.put(MailsTable.FIELD_AUTO_LOGIN, keep_login);
+			        			cv.put(MailsTable.FIELD_AUTO_LOGIN, "yes");
 			        		}
 			        		cv.put(MailsTable.FIELD_SERVER, serverList.getSelectedItemPosition());
 			        		dbHelper.saveAuthentication(cv);

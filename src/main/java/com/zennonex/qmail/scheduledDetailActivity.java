@@ -47,7 +47,7 @@ public class scheduledDetailActivity extends ActionBarActivity {
         leftMenu.setShadowWidth(15);
         leftMenu.setFadeDegree(0);
         leftMenu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
-        leftMenu.setBehindWidth((int)(windowSizeLeftMenu));
+        leftMenu.setBehindWidth(windowSizeLeftMenu);
         leftMenu.setMenu(R.layout.left_menu);
         leftMenu.setClickable(true);
         
