@@ -55,7 +55,7 @@ public class InboxActivity extends ActionBarActivity implements OnHandlerMailIte
 
 	ListView lvMain;
 	ProgressDialog statusDialog;
-	ArrayList<MailItem> males;
+	ArrayList<MailItem> mails;
 	MailsListAdapter adapter;
 
 	ActionBar bar;
@@ -79,7 +79,7 @@ public class InboxActivity extends ActionBarActivity implements OnHandlerMailIte
 	boolean loading = false;
 	boolean refresh = false;
 	String cntGetedMails;
-	PullToRefreshListView PullToRefreshListView;
+	PullToRefreshListView pullToRefreshListView;
 	
 	 DisplayMetrics displaymetrics;
 	
@@ -125,12 +125,12 @@ public class InboxActivity extends ActionBarActivity implements OnHandlerMailIte
 			 cntGetedMails = "";
 		 }
 		 
-		 PullToRefreshListView = (PullToRefreshListView) findViewById(R.id.all_items_list);
+		 pullToRefreshListView = (PullToRefreshListView) findViewById(R.id.all_items_list);
 		    
-		  PullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
+		  pullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 		  
 		  // pulling from the end loads the next portion of mails
-		  PullToRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+		  pullToRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 
 		        @Override
 		        public void onRefresh(PullToRefreshBase<ListView> refreshView) {
@@ -163,7 +163,7 @@ public class InboxActivity extends ActionBarActivity implements OnHandlerMailIte
 			 leftMenuInbox.show();
 		} 
 		 
-		 lvMain = PullToRefreshListView.getRefreshableView();
+		 lvMain = pullToRefreshListView.getRefreshableView();
 
 		 Intent intent = getIntent();
 			if (intent.getStringExtra("isSpamFolder") != null) {
@@ -698,8 +698,8 @@ public class InboxActivity extends ActionBarActivity implements OnHandlerMailIte
 		@Override
 		public void onPostExecute() {
 
-			if (PullToRefreshListView != null) {
-				PullToRefreshListView.onRefreshComplete();	
+			if (pullToRefreshListView != null) {
+				pullToRefreshListView.onRefreshComplete();	
 			}
 	    	if (!firstRun) {
 	    		// After a full load or refresh the list jumps to the top. After a pull from the

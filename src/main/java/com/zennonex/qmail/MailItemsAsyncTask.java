@@ -519,10 +519,10 @@ public class MailItemsAsyncTask extends AsyncTask<String, Void, ArrayList<MailIt
 			DataOutputStream output = new DataOutputStream(
 					new BufferedOutputStream(new FileOutputStream(f)));
 			// The cast holds only when JavaMail decodes the part's content as base64.
-			BASE64DecoderStream test = (BASE64DecoderStream) p.getContent();
+			BASE64DecoderStream imageStream = (BASE64DecoderStream) p.getContent();
 			byte[] buffer = new byte[1024];
 			int bytesRead;
-			while ((bytesRead = test.read(buffer)) != -1) {
+			while ((bytesRead = imageStream.read(buffer)) != -1) {
 				output.write(buffer, 0, bytesRead);
 			}
 			output.close();

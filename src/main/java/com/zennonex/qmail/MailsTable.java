@@ -21,7 +21,7 @@ class MailsTable extends SQLiteOpenHelper {
     static final int DB_VERSION = 1;
     static final String TABLE_NAME = "emailsTable";
     static final String TABLE_EMAILS_NAME = "emails";
-    static final String TABLE_SCHEDMALE_NAME = "emailsSchedul";
+    static final String TABLE_SCHEDMAIL_NAME = "emailsSchedul";
     static final String TABLE_SETTINGS_NAME = "emailsSettings";
     static final String TABLE_EMAIL_ADDRESSES_NAME = "emailAddresses";
 
@@ -120,7 +120,7 @@ class MailsTable extends SQLiteOpenHelper {
         // text argument bound in getEmailsForSchedTask is therefore compared as a number.
         String query_table_emails_schedul = String.format("create table %s (%s integer primary key autoincrement,%s text"
                         + ",%s text,%s text,%s text,%s text,%s long,%s text"
-                , TABLE_SCHEDMALE_NAME
+                , TABLE_SCHEDMAIL_NAME
                 , FIELD_SCHED_ID
                 , FIELD_SCHED_TO
                 , FIELD_SCHED_CCBCC
@@ -168,7 +168,7 @@ class MailsTable extends SQLiteOpenHelper {
         // picked up by the queue queries.
         SQLiteDatabase db = getWritableDatabase();
 
-        db.insert(TABLE_SCHEDMALE_NAME, null, cv);
+        db.insert(TABLE_SCHEDMAIL_NAME, null, cv);
 
         db.close();
 
@@ -186,7 +186,7 @@ class MailsTable extends SQLiteOpenHelper {
         Log.d("Long.toString(t)", Long.toString(millisTime));
         // Only queued ("q") rows whose send time is at or before now. Rows with a later time stay
         // for a later call.
-        Cursor c = db.query(TABLE_SCHEDMALE_NAME, null, FIELD_SCHED_STATUS.trim() + " = ?"
+        Cursor c = db.query(TABLE_SCHEDMAIL_NAME, null, FIELD_SCHED_STATUS.trim() + " = ?"
                         + " AND " + FIELD_SCHED_SEND_TIME.trim() + " <= ?"
                 , new String[]{"q", Long.toString(millisTime)}, null, null, null);
 
@@ -205,7 +205,7 @@ class MailsTable extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         // Counts every queued row regardless of send time, so it can exceed the size of
         // getEmailsForSchedTask().
-        Cursor c = db.query(TABLE_SCHEDMALE_NAME, null, FIELD_SCHED_STATUS.trim() + " = ?"
+        Cursor c = db.query(TABLE_SCHEDMAIL_NAME, null, FIELD_SCHED_STATUS.trim() + " = ?"
                 , new String[]{"q"}, null, null, null);
         int container = 0;
         if (c == null) {
@@ -222,8 +222,8 @@ class MailsTable extends SQLiteOpenHelper {
     public ArrayList<SchedEmailItem> getAllScheduledEmails() {
         ArrayList<SchedEmailItem> emailsList = new ArrayList<>();
         SQLiteDatabase db = getWritableDatabase();
-        //SELECT * FROM TABLE_SCHEDMALE_NAME WHERE FIELD_SCHED_STATUS = 'q'
-        Cursor c = db.query(TABLE_SCHEDMALE_NAME, null, FIELD_SCHED_STATUS.trim() + " = ?",
+        //SELECT * FROM TABLE_SCHEDMAIL_NAME WHERE FIELD_SCHED_STATUS = 'q'
+        Cursor c = db.query(TABLE_SCHEDMAIL_NAME, null, FIELD_SCHED_STATUS.trim() + " = ?",
                         new String[]{"q"}, null, null, null);
         Log.e("cursor == null", String.valueOf(c == null));
         if (c != null) {
@@ -244,7 +244,7 @@ class MailsTable extends SQLiteOpenHelper {
 
         // History is every row marked "c" (written by cancelSendScheduledEmail) or "s". Queued
         // rows are excluded.
-        Cursor c = db.query(TABLE_SCHEDMALE_NAME, null, FIELD_SCHED_STATUS.trim() + " = ?"
+        Cursor c = db.query(TABLE_SCHEDMAIL_NAME, null, FIELD_SCHED_STATUS.trim() + " = ?"
                         + " OR " + FIELD_SCHED_STATUS.trim() + " = ?",
                 new String[]{"c", "s"}, null, null, null);
 
@@ -280,7 +280,7 @@ class MailsTable extends SQLiteOpenHelper {
     public void updateSchedulEmailStatus(ContentValues cv, String id) {
         SQLiteDatabase db = getWritableDatabase();
         // The literal column name must match FIELD_SCHED_ID trimmed.
-        db.update(TABLE_SCHEDMALE_NAME, cv, "sched_id = ?", new String[]{id});
+        db.update(TABLE_SCHEDMAIL_NAME, cv, "sched_id = ?", new String[]{id});
         db.close();
     }
 
@@ -291,7 +291,7 @@ class MailsTable extends SQLiteOpenHelper {
         cv.put(FIELD_SCHED_STATUS.trim(), "c");
 
         SQLiteDatabase db = getWritableDatabase();
-        db.update(TABLE_SCHEDMALE_NAME, cv, "sched_id = ?", new String[]{String.valueOf(ID)});
+        db.update(TABLE_SCHEDMAIL_NAME, cv, "sched_id = ?", new String[]{String.valueOf(ID)});
         db.close();
     }
 

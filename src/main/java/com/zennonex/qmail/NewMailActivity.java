@@ -584,7 +584,7 @@ public class NewMailActivity extends ActionBarActivity {
             Log.d("SD card","NO");
 
         String  from_email_address="",
-                from_body="",
+                from_password="",
                 to_email_address,
                 to_subject,
                 to_body,
@@ -601,21 +601,21 @@ public class NewMailActivity extends ActionBarActivity {
 
         ccBcc=etCcBcc.getText().toString();
 
-        // Indexes 1 to 3 of the stored authentication row are used as the sender address, a
-        // Base64-encoded value, and the server.
+        // Indexes 1 to 3 of the stored authentication row are used as the sender address, the
+        // Base64-encoded password, and the server.
         String auth_data[]=dbHelper.GetAuthentication();
         if(auth_data!=null)
         {
             from_email_address=auth_data[1];
-            from_body= new String(Base64.decode(auth_data[2], Base64.DEFAULT));
+            from_password= new String(Base64.decode(auth_data[2], Base64.DEFAULT));
             server = auth_data[3];
         	Log.e("server", server);
         }
 
-        // Sending needs a sender, a non-empty decoded value and a recipient. Otherwise the generic
+        // Sending needs a sender, a non-empty password and a recipient. Otherwise the generic
         // error toast is shown.
         if(from_email_address.length() > 0
-                && from_body.length() > 0
+                && from_password.length() > 0
                 && to_email_address.length() > 0)
         {
 
@@ -733,7 +733,7 @@ public class NewMailActivity extends ActionBarActivity {
 
                         // the new thread that will run without ui
 
-                        new SendMailAsyncTask(this).execute(from_email_address, from_body,
+                        new SendMailAsyncTask(this).execute(from_email_address, from_password,
                                 to_email_address, to_subject, to_body, selectedPhotoName,ccBcc,server);
 
                         Toast toast = Toast.makeText(this, R.string.success_email_sending, Toast.LENGTH_LONG);

@@ -34,7 +34,7 @@ public class ServiceScheduled extends Service {
 	Runnable myRunnable;
 	MailsTable dbHelper;
 	
-	ArrayList<SchedEmailItem> males;
+	ArrayList<SchedEmailItem> mails;
 	 
     @Override
     public void onCreate() {
@@ -63,23 +63,23 @@ public class ServiceScheduled extends Service {
         	// With no connection the round is skipped, and the mails wait for a later tick.
         	if (haveNetworkConnection()) {
 	            Log.d("timer", String.valueOf(i++));
-	        	males = dbHelper.getEmailsForSchedTask();
-	        	Log.d("emails != null", String.valueOf((males == null)));
-	     		if (males != null) {
+	        	mails = dbHelper.getEmailsForSchedTask();
+	        	Log.d("emails != null", String.valueOf((mails == null)));
+	     		if (mails != null) {
 	     			String[] auth_data = dbHelper.GetAuthentication();
 	     			// Index 1 is the sender address, 2 the encoded password and 3 the server code
 	     			// passed on to ServerData.
 	     			if (auth_data!=null){
 	     				// the password is stored Base64-encoded
 	    	            String from_email_address = auth_data[1];
-	    	            String from_body = new String(Base64.decode(auth_data[2], Base64.DEFAULT));
+	    	            String from_password = new String(Base64.decode(auth_data[2], Base64.DEFAULT));
 	    	            String server = auth_data[3];
-	    	            Log.d("males.size()", String.valueOf(males.size()));
-	    	            for (int k = 0; k < males.size(); k++) {
+	    	            Log.d("mails.size()", String.valueOf(mails.size()));
+	    	            for (int k = 0; k < mails.size(); k++) {
 	    	            	String attach;
 	    	            	String ccbcc;
-	    	            	attach = males.get(k).getMailAttach();
-	    	            	ccbcc = males.get(k).getMailCcBcc();
+	    	            	attach = mails.get(k).getMailAttach();
+	    	            	ccbcc = mails.get(k).getMailCcBcc();
 	    	            	// ServerData calls length() on these, so null becomes "".
 	    	            	if (attach == null) {
 	    	            		attach = "";
@@ -93,10 +93,10 @@ public class ServiceScheduled extends Service {
 							Boolean sent = false;
 							try {
 								sent = new SendBackgroundMailAsyncTask().execute(from_email_address,
-									from_body,
-									males.get(k).getMailTo(),
-									males.get(k).getMailSubject(),
-									males.get(k).getMailBody(),
+									from_password,
+									mails.get(k).getMailTo(),
+									mails.get(k).getMailSubject(),
+									mails.get(k).getMailBody(),
 									attach,
 									ccbcc,
 									server
@@ -108,7 +108,7 @@ public class ServiceScheduled extends Service {
 							if (sent) {
 								ContentValues cv = new ContentValues();
 								cv.put(MailsTable.FIELD_SCHED_STATUS.trim(), "s");
-								dbHelper.updateSchedulEmailStatus(cv, String.valueOf(males.get(k).getMailID()));
+								dbHelper.updateSchedulEmailStatus(cv, String.valueOf(mails.get(k).getMailID()));
 							}
 						}
 	    	            

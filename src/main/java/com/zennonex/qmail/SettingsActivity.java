@@ -24,12 +24,12 @@ public class SettingsActivity extends PreferenceActivity
         
         dbHelper = new MailsTable(SettingsActivity.this);
         
-		String imgSett = PreferenceManager.getDefaultSharedPreferences(this).getString("PreferencesTimeList", "");
-		Log.d("imgSett", String.valueOf(imgSett));
+		String timeListSetting = PreferenceManager.getDefaultSharedPreferences(this).getString("PreferencesTimeList", "");
+		Log.d("timeListSetting", String.valueOf(timeListSetting));
 		
 		//time list
 		final Preference timelist = findPreference("PreferencesTimeList");
-		timelist.setTitle(getString(R.string.title_for_time_select) + " " + String.valueOf(imgSett));
+		timelist.setTitle(getString(R.string.title_for_time_select) + " " + String.valueOf(timeListSetting));
 		timelist.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 	        @Override
 	        public boolean onPreferenceChange(Preference preference, Object newValue) {

@@ -174,14 +174,14 @@ public class StartPageActivity extends ActionBarActivity {
 			        		toast.show();
 			        	}else{
 			        		//here save into database username and Base64-encoded password
-			        		String crypt_password = Base64.encodeToString((password).getBytes(), Base64.DEFAULT);
+			        		String encoded_password = Base64.encodeToString((password).getBytes(), Base64.DEFAULT);
 			        		
 			        		dbHelper.deleteAuthentication();
 			        		
 			        		// every screen takes the account from here; autologin only when kept
 			        		ContentValues cv = new ContentValues();
 			        		cv.put(MailsTable.FIELD_EMAIL_NAME.trim(), username);
-			        		cv.put(MailsTable.FIELD_PASS.trim(), crypt_password);
+			        		cv.put(MailsTable.FIELD_PASS.trim(), encoded_password);
 			        		if(keepLogedIn.isChecked()){
 			        			cv.put(MailsTable.FIELD_AUTO_LOGIN, "yes");
 			        		}

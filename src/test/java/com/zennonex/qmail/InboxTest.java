@@ -94,12 +94,12 @@ public class InboxTest extends AppTest {
 	@Test
 	public void pullFromEndAppendsNextPageThenSaysNoNewMails() throws Exception {
 		InboxActivity inbox = App.login(MailServer.PASSWORD);
-		App.pullFromEnd(inbox.PullToRefreshListView);
+		App.pullFromEnd(inbox.pullToRefreshListView);
 		assertEquals(12, inbox.adapter.getCount());
 		assertEquals("Subject 2", inbox.adapter.getItem(10).getMailSubject());
 		assertEquals("Subject 1", inbox.adapter.getItem(11).getMailSubject());
 
-		App.pullFromEnd(inbox.PullToRefreshListView);
+		App.pullFromEnd(inbox.pullToRefreshListView);
 		assertEquals(inbox.getString(R.string.no_new_mails), ShadowToast.getTextOfLatestToast());
 		assertEquals(12, inbox.adapter.getCount());
 	}
