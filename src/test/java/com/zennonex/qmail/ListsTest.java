@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.time.Duration;
 import java.util.TimerTask;
 
-/** Jobs 11 and 12: the scheduled list and the history, filled through the compose screen. */
+/** The scheduled list and the history, filled through the compose screen. */
 public class ListsTest extends AppTest {
 
 	NewMailActivity compose;

@@ -18,7 +18,7 @@ import com.readystatesoftware.viewbadger.BadgeView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 16: the left menu of every screen that has one, its badges, and log out. */
+/** The left menu of every screen that has one, its badges, and log out. */
 public class MenuTest extends AppTest {
 
 	static final Object[][] ENTRIES = {

@@ -23,7 +23,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Date;
 
-/** Jobs 14 and 15: the address book and the settings. */
+/** The address book and the settings. */
 public class SettingsTest extends AppTest {
 
 	@Before
